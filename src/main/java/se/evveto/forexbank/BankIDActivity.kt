@@ -141,7 +141,7 @@ class BankIDActivity : BaseActivity() {
     private fun launchNextActivity() {
         if (!isKYCQueriesDone()) {
             launchNextKYCQuestionnaire()
-        } else if (cart?.isPaymentMethodSelected() ?: throw NullPointerException()) {
+        } else if (cart?.isPaymentMethodSelected ?: throw NullPointerException()) {
             Timber.d("launchNextActivity payment type is selected, cart = " + cart)
             val intent = Intent(this@BankIDActivity, OrderSummaryActivity::class.java).apply {
                 putExtra("shopping_cart", cart)
@@ -318,7 +318,7 @@ class BankIDActivity : BaseActivity() {
         // An existing session skips the identification button: contact details are rebuilt from
         // the saved prefs, with "" for missing fields, and KYC is checked again with the stored
         // token.
-        if (isLoggedIn()) {
+        if (isLoggedIn) {
             Timber.d("You are logged in")
             returningInLoggedInState = true
             val contactInformation = ContactInformation(

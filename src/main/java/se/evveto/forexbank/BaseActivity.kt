@@ -7,7 +7,6 @@ import android.content.IntentFilter
 import android.graphics.RectF
 import android.os.Build
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.util.TypedValue
 import android.view.View
 import android.widget.ProgressBar
@@ -57,8 +56,8 @@ abstract class BaseActivity : AppCompatActivity() {
     val prefs: Prefs by lazy { ForexBankApplication.prefs!! }
     val transactionCache: TransactionCache by lazy { ForexBankApplication.transactionCache }
 
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         //make sure the statusbar is the same primary color
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.statusBarColor = resources.getColor(R.color.colorPrimary, null)

@@ -246,12 +246,12 @@ class ContactDetailsActivity : BaseActivity() {
         }
         val slips: ArrayList<SlipItem> = arrayListOf()
         for (item in cart?.orderItems!!) {
-            // Each label is the amount formatted with roundTo = 0, a space, and the item's
+            // Each label is the amount formatted with decimals = 0, a space, and the item's
             // currency code. For example, amount 500 with code EUR gives the formatted 500
             // followed by " EUR". The price is shown in the home currency.
             slips.add(SlipItem(
                     String.format("%s %s", // formatted amount followed by the currency code
-                            NumberFormatUtil.formatCurrency(item.amount, roundTo = 0, activity = this),
+                            NumberFormatUtil.formatCurrency(item.amount, decimals = 0, context = this),
                             item.currencyCode),
                     item.estimatedPrice,
                     prefs.homeCurrency!!))
@@ -264,7 +264,7 @@ class ContactDetailsActivity : BaseActivity() {
         slip_recycler.adapter = slipAdapter
         slipAdapter?.notifyDataSetChanged()
         // The total uses two decimals, while the item labels are rounded to whole units.
-        total_amount.text = NumberFormatUtil.formatCurrency(cart?.orderValue!!, roundTo = 2, activity = this)
+        total_amount.text = NumberFormatUtil.formatCurrency(cart?.orderValue!!, decimals = 2, context = this)
     }
 
     private fun initializeRecycler() {

@@ -50,7 +50,7 @@ class CountryFilter(
     ) {
         // Runs on the UI thread; the unchecked cast relies on performFiltering always storing a
         // List<Country>.
-        adapter.setCountries(results.values as List<Country>)
+        adapter.countries = results.values as List<Country>
         adapter.notifyDataSetChanged()
     }
 }

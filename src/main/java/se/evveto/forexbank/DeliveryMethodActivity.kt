@@ -362,8 +362,8 @@ class DeliveryMethodActivity : BaseActivity() {
      */
     private fun populateSelectableRecycler(checkoutFlow: CheckoutFlow) {
         val items = makeSelectableItemList(checkoutFlow)
-        Timber.d("populateSelectableRecycler: selectableItems size = ${items.size}")
-        if (items.size == 1) {
+        Timber.d("populateSelectableRecycler: selectableItems size = ${items.size()}")
+        if (items.size() == 1) {
             // Trigger selection for the item if it is the only method to select
             onDeliveryMethodSelected(items.itemAt(0)!!)
         }
@@ -392,18 +392,18 @@ class DeliveryMethodActivity : BaseActivity() {
 
         // Add the available payment methods based on the selected delivery method
         Timber.d("onDeliveryMethodSelected: availale payment options are: ${deliveryPaymentOptions.deliveryPaymentMethods[item.id]?.childOptions}")
-        cart?.setPaymentMethodsAvailable(deliveryPaymentOptions.deliveryPaymentMethods[item.id]?.childOptions)
+        cart?.paymentMethodsAvailable = deliveryPaymentOptions.deliveryPaymentMethods[item.id]?.childOptions
 
         // Add the relevant delivery method to the cart
-        cart?.setDeliveryMethod(
+        cart?.deliveryMethod = (
             DeliveryMethod(
-                checkoutKey = item.id,
-                name = item.name,
+                deliveryMethodId = item.id,
+                deliveryMethodName = item.name,
                 isCompleted = false
             )
         )
         // Save the shipping fee in the cart
-        cart?.setShippingFee(item.price)
+        cart?.shippingFee = item.price
 
         Timber.d("onDeliveryMethodSelected: cart = $cart")
 
@@ -468,7 +468,7 @@ class DeliveryMethodActivity : BaseActivity() {
             val adapter = (method_recycler.adapter as SelectableItemsAdapter)
             val selectedItem =
                 adapter.selectableItemList.selectedItem
-            selectedItem?.setSubtitle(cart?.deliveryMethod?.storeDescription)
+            selectedItem?.subtitle = cart?.deliveryMethod?.storeDescription
             adapter.notifyDataSetChanged()
             setContinueButtonStatus(true)
         }
@@ -482,7 +482,7 @@ class DeliveryMethodActivity : BaseActivity() {
             val adapter = (method_recycler.adapter as SelectableItemsAdapter)
             val selectedItem =
                 adapter.selectableItemList.selectedItem
-            selectedItem?.setSubtitle(
+            selectedItem?.subtitle = (
                 String.format(
                     getString(R.string.label_bankid_identification_done),
                     cart?.contactInformation?.fullName
@@ -538,7 +538,7 @@ class DeliveryMethodActivity : BaseActivity() {
                 name = methodKey,
                 text = name ?: "",
                 price = priceForCurrency,
-                subtitle = fee
+                subText = fee
 
             )
             // Payment options for this delivery method
@@ -595,12 +595,12 @@ class DeliveryMethodActivity : BaseActivity() {
             )
             // Enabling depends on the option's method name, which shouldEnableItem compares with
             // "deliveryPostal".
-            selectableItem.enabled = shouldEnableItem(item.name)
+            selectableItem.isEnabled = shouldEnableItem(item.name)
             selectableItems.add(selectableItem)
             Timber.d("makeSelectableItemList: Added $selectableItem")
         }
 
-        Timber.d("makeSelectableItemList: size = " + selectableItems.size)
+        Timber.d("makeSelectableItemList: size = " + selectableItems.size())
         return selectableItems
     }
 

@@ -213,7 +213,7 @@ class KYCQueriesActivity : BaseActivity() {
     private fun populateSelectableRecycler() {
 
         val selectableItems = makeSelectableItemList()
-        Timber.d("populateSelectableRecycler: selectableItems size = " + selectableItems.size)
+        Timber.d("populateSelectableRecycler: selectableItems size = " + selectableItems.size())
         val adapter = SelectableItemsAdapter(selectableItems) { selectableItem ->
             this.onAnswerSelected(selectableItem)
         }
@@ -248,10 +248,10 @@ class KYCQueriesActivity : BaseActivity() {
      * Both completion checks throw NullPointerException when the questionnaire data or the indexed
      * questionnaire is missing, instead of treating it as incomplete.
      */
-    private fun isAllKYCFormsDone() = questionnaires?.isCompleted ?: throw NullPointerException()
+    private fun isAllKYCFormsDone() = questionnaires?.isCompleted() ?: throw NullPointerException()
 
     private fun isKYCQueriesDone(index: Int) =
-        questionnaires?.questionnaireList?.get(index)?.isCompleted ?: throw NullPointerException()
+        questionnaires?.questionnaireList?.get(index)?.isCompleted() ?: throw NullPointerException()
 
     /**
      * Parses the item id back to an Int: alternative id 7 became item id "7" and is stored as 7.

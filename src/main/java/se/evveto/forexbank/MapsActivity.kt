@@ -475,7 +475,7 @@ class MapsActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClick
     // then fills only the non-working days.
     if (store.regularHours?.periods != null && store.regularHours!!.areAllWorkdaysEqual()) {
       findViewById<TextView>(R.id.label_MONDAY).text = getString(R.string.label_workdays)
-      findViewById<TextView>(R.id.hours_MONDAY).text = "${store.regularHours!!.workdayHours?.openTime} - ${store.regularHours!!.workdayHours?.closeTime}"
+      findViewById<TextView>(R.id.hours_MONDAY).text = "${store.regularHours!!.getWorkdayHours()?.openTime} - ${store.regularHours!!.getWorkdayHours()?.closeTime}"
 
 
       hideOtherWeekdays()
@@ -484,7 +484,7 @@ class MapsActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClick
         // A period without a day cannot be mapped to a row and is skipped.
         if (it.day == null) return@forEach
 
-        if (it.isWorkingDay) {
+        if (it.isWorkingDay()) {
           Timber.d("Other working day")
           return@forEach
         }
@@ -556,7 +556,7 @@ class MapsActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClick
         // with a null value gives an empty label.
         if (it.localizedEvents != null && it.localizedEvents!!.containsKey(language)) {
           date = it.localizedEvents!![language] ?: ""
-        } else if (!it.isSingleDay) {  // Day span range
+        } else if (!it.isSingleDay()) {  // Day span range
           date = "${it.startDate?.toString()} ${it.endDate?.toString()}"
         } else {
           // Single day special hours

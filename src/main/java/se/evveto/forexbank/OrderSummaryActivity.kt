@@ -145,13 +145,13 @@ class OrderSummaryActivity : BaseActivity() {
      * disable continue.
      */
     private fun setupValidators() {
-        validate(email,
+        email.validate(
                 isValid = { it.isValidEmail() },
                 layout = email_layout,
                 errorMessage = getString(R.string.error_invalid_email),
                 positive = { emailValid = true; enableContinuationIfComplete() },
                 negative = { emailValid = false; enableContinuationIfComplete() })
-        validate(phone,
+        phone.validate(
                 isValid = { it.isValidPhoneNumber(prefs.homeFlag?.toUpperCase()!!) },
                 layout = phone_layout,
                 errorMessage = getString(R.string.error_invalid_phone_number),

@@ -138,7 +138,7 @@ class PaymentMethodActivity : BaseActivity() {
             )
         }
 
-        slipAdapter = SlipCurrencyAdapter(itemList = slipItems)
+        slipAdapter = SlipCurrencyAdapter(slipItems = slipItems)
         findViewById<RecyclerView>(R.id.slip_recycler).adapter = slipAdapter
         slipAdapter?.notifyDataSetChanged()
 

@@ -263,8 +263,8 @@ class ReservationSummaryActivity : BaseActivity() {
         // only after the request fails or succeeds.
         continue_button.isEnabled = false
         val reservation = Reservation()
-        reservation.language = prefs.getLanguage()
-        reservation.market = prefs.getMarket()
+        reservation.language = prefs.language
+        reservation.market = prefs.market
 
         reservation.customer = Reservation.Customer(cart?.contactInformation?.fullName!!,
                 cart?.contactInformation?.email!!,

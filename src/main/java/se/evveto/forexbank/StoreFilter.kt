@@ -47,7 +47,7 @@ class StoreFilter(internal var filterList: List<SearchableStore>, internal var a
     override fun publishResults(constraint: CharSequence, results: Filter.FilterResults) {
         // The cast holds because performFiltering always stores a sorted List of SearchableStore
         // in values.
-        adapter.setSearchableStores(results.values as List<SearchableStore>)
+        adapter.searchableStores = results.values as List<SearchableStore>
         adapter.notifyDataSetChanged()
     }
 }

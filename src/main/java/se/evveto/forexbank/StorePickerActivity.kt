@@ -189,7 +189,7 @@ class StorePickerActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                               t -> Timber.d("Got: $t, size: ${t.size()}")
+                               t -> Timber.d("Got: $t, size: ${t.size}")
                                hideProgressSnackbar()
                                // The snackbar is hidden before the list is built so it does not
                                // cover the results.
@@ -232,7 +232,7 @@ class StorePickerActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
 
     private fun returnOk() {
         // Marks the delivery step done before the cart is passed on in either branch.
-        cart?.deliveryMethod?.completed = true
+        cart?.deliveryMethod?.isCompleted = true
 
         // Analytics are sent only when a store id is set; the casts assume the currency code and
         // total are present.
@@ -359,9 +359,9 @@ class StorePickerActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
         // The display address joins the street part and locality with a comma, e.g. "Main St 1"
         // and "Town" give "Main St 1, Town".
         var deliveryMethod = DeliveryMethod(storeId = searchableStore.id,
-                                            address = searchableStore.address + ", " + searchableStore.locality,
-                                            deliveryOption = "deliveryStore",
-                                            type = "Store")
+                                            storeDescription = searchableStore.address + ", " + searchableStore.locality,
+                                            deliveryMethodId = "deliveryStore",
+                                            deliveryMethodName = "Store")
         cart?.deliveryMethod = deliveryMethod
 
         // Cleared first so methods from a store tapped earlier do not carry over.

@@ -15,7 +15,7 @@ import timber.log.Timber
 /**
  * A null sellableCurrencies means no restriction, so every row is shown as sellable.
  */
-class DestinationCurrencyAdapter(val destinationCurrencies: List<DestinationCurrency>, val clickListener: (DestinationCurrency) -> Unit, val sellableCurrencies: ArrayList<String>? = null) : RecyclerView.Adapter<DestinationCurrencyAdapter.ViewHolder>() {
+class DestinationCurrencyAdapter(val destinationCurrencies: MutableList<DestinationCurrency>, val clickListener: (DestinationCurrency) -> Unit, val sellableCurrencies: ArrayList<String>? = null) : RecyclerView.Adapter<DestinationCurrencyAdapter.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         val v = LayoutInflater.from(parent.context).inflate(R.layout.listitem_country_currency, parent, false)

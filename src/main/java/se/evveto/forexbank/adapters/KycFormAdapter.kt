@@ -43,7 +43,7 @@ class KycFormAdapter(val questionnaires: KYCQuestionnaireList,
             Timber.d("bindItems: $kycForm")
             // The check animation loads only for completed forms; with no else branch, a reused
             // row keeps whatever its earlier bind left in the check view.
-            if (kycForm.isCompleted) {
+            if (kycForm.isCompleted()) {
                 Glide
                     .with(itemView)
                     .load(R.drawable.check_animated)

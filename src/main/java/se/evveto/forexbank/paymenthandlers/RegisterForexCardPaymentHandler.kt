@@ -45,7 +45,7 @@ class RegisterForexCardPaymentHandler(val orderId: String) : RegisterPaymentHand
         // request is sent.
         val request = RegisterPaymentRequest(
             orderId = orderId,
-            returnUrl = "https://localhost/redirect.php",
+            redirectUrl = "https://localhost/redirect.php",
             language = prefs.language!!
         )
 
