@@ -702,7 +702,7 @@ class OrderSummaryActivity : BaseActivity() {
                     if (error is HttpException) {
                         val responseString = error
                                 .response()
-                                .errorBody()
+                                ?.errorBody()
                                 ?.string()
                         Timber.d("sendOrder: responseString = $responseString")
 

@@ -462,7 +462,7 @@ class StorePickerActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
         datePickerDialog.setOkColor(resources.getColor(R.color.text_black))
         datePickerDialog.setCancelColor(resources.getColor(R.color.text_black))
 
-        datePickerDialog.show(fragmentManager, dialogFragmetTag)
+        datePickerDialog.show(supportFragmentManager, dialogFragmetTag)
     }
 
     /**
