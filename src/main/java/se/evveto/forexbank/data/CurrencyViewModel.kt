@@ -23,7 +23,7 @@ import timber.log.Timber
 class CurrencyViewModel(private val currencyRepository: CurrencyRepository) : ViewModel() {
 
     val compositeDisposable : CompositeDisposable = CompositeDisposable()
-    var oldestUpdateFromDb : Long = 0
+    private var oldestUpdateFromDb : Long = 0
     /**
      * Reassigned on every getCurrencyRate call, so clear() only reaches the most recent rate
      * subscription.
@@ -115,6 +115,13 @@ class CurrencyViewModel(private val currencyRepository: CurrencyRepository) : Vi
         // held in their own fields instead.
         compositeDisposable.add(observer)
     }
+
+    /**
+     * The value that the last query delivered; 0 before the first result or after a failure.
+     */
+    fun getOldestUpdateFromDb() = oldestUpdateFromDb
+
+    fun refreshOldestUpdateFromDb() = getOldestUpdateFromDb_2()
 
 
     fun getCurrencyRate(market: String, homeCurrencyCode : String, outCurrencyCode: String) {

@@ -19,7 +19,7 @@ object ImageUtil {
    * Returns a transparent ColorDrawable instead of null when the name is null or empty or no
    * drawable is found, so callers can always set the result.
    */
-  fun getFlag(context: Context, flagName: String?): Drawable? {
+  fun getFlag(context: Context, flagName: String?): Drawable {
     try {
       if (flagName != null && !flagName.isEmpty()) {
         var name = flagName

@@ -21,7 +21,7 @@ object LocaleUtil {
      * Resolved on first use, so ForexBankApplication must already have prefs ready or the !!
      * throws.
      */
-    val prefs : Prefs  by lazy { ForexBankApplication.getPrefs()!! }
+    val prefs : Prefs  by lazy { ForexBankApplication.prefs!! }
 
     @Suppress("DEPRECATION")
     fun getDefaultLocale(context: Context): Locale {

@@ -11,7 +11,7 @@ import paperparcel.PaperParcelable
  */
 @PaperParcel
 data class DeliveryPaymentOptions(
-        val deliveryPaymentMethods: Map<String, NamedOption> = mutableMapOf(),
+        val deliveryPaymentMethods: MutableMap<String, NamedOption> = mutableMapOf(),
         val questions: List<NamedOption> = arrayListOf()) : PaperParcelable {
     companion object {
         @JvmField val CREATOR: Parcelable.Creator<DeliveryPaymentOptions> = PaperParcelDeliveryPaymentOptions.CREATOR

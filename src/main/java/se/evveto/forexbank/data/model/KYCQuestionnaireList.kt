@@ -5,7 +5,7 @@ import paperparcel.PaperParcel
 import paperparcel.PaperParcelable
 
 @PaperParcel
-data class KYCQuestionnaireList(val questionnaireList: List<KYCQuestionnaire> = arrayListOf()) : PaperParcelable {
+data class KYCQuestionnaireList(val questionnaireList: MutableList<KYCQuestionnaire> = arrayListOf()) : PaperParcelable {
     /**
      * Completed when every questionnaire is completed, so an empty list is already completed.
      */

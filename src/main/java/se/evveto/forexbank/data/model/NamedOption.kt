@@ -14,7 +14,7 @@ data class NamedOption(val name: String,
                        val subText: String? = null,
                        val optionalInfo: String? = null,
                        val price: Price? = null,
-                       val childOptions: Map<String, NamedOption> = mutableMapOf()) : PaperParcelable {
+                       val childOptions: MutableMap<String, NamedOption> = mutableMapOf()) : PaperParcelable {
     /**
      * Android reads this static CREATOR by reflection when unparcelling NamedOption.
      */

@@ -160,7 +160,7 @@ object CurrencyRepository {
         Timber.d("In replaceDestinationCurrencies, new destinationCurrencies size ${destinationCurrencies.size}")
         return Completable.fromCallable {
             val db = ForexBankApplication.database
-            db?.destinationCurrencyDao()?.deleteAllDestinationCurrencies()
+            db?.destinationCurrencyDao()?.deleteAll()
             for (curr in destinationCurrencies) {
                 db?.destinationCurrencyDao()?.insertDestinationCurrency(curr)
             }
@@ -191,12 +191,25 @@ object CurrencyRepository {
         Timber.d("In replaceCurrencyRates, new currencyRates size ${currencyRates.size}")
         return Completable.fromCallable {
             val db = ForexBankApplication.database
-            db?.currencyRateDao()?.deleteAllCurrencyRates()
+            db?.currencyRateDao()?.deleteAll()
             for (curr in currencyRates) {
                 db?.currencyRateDao()?.insertCurrencyRate(curr)
             }
         }
     }
+
+    /**
+     * The three saves that the reload uses. Each replaces its rows in one DAO transaction when
+     * subscribed; the popular one also copies the country data onto the popular rows.
+     */
+    fun saveDestinationCurrenciesToDb(destinationCurrencies: List<DestinationCurrency>): Completable =
+        Completable.fromCallable(ReplaceDestinationCurrenciesCallable(destinationCurrencies))
+
+    fun saveCurrencyRatesToDb(currencyRates: List<CurrencyRate>): Completable =
+        Completable.fromCallable(ReplaceCurrencyRatesCallable(currencyRates))
+
+    fun savePopularCurrenciesToDb(popularCurrencies: List<DestinationCurrency>): Completable =
+        Completable.fromCallable(ReplacePopularCurrenciesCallable(popularCurrencies))
 
     /**
      * Emits the timeStamp of the first price category returned for the market. The doOnNext
@@ -205,13 +218,13 @@ object CurrencyRepository {
     fun fetchUpdateTimestampFromApi(market: String): Observable<Date> =
         forexBackendAPI.getLastUpdate("timeStamp", market)
             .doOnNext { arrayDocumentToDate(it) }
-            .map { arrayDocumentToDate(it) }
+            .map { arrayDocumentToDate(it)!! }
 
     /**
      * Reads only element 0. An empty document makes the index throw inside map, which reaches the
      * subscriber as an error.
      */
-    private fun arrayDocumentToDate(arrayDoc: ArrayDocument<PriceCategory>): Date? =
+    internal fun arrayDocumentToDate(arrayDoc: ArrayDocument<PriceCategory>): Date? =
         arrayDoc[0].timeStamp
 
     /**
@@ -339,7 +352,7 @@ object CurrencyRepository {
      * category without fromSourceExchangeRates adds nothing. One that has those but lacks
      * toSourceExchangeRates throws through the !!.
      */
-    private fun arrayDocumentToRateList(arrayDoc: ArrayDocument<PriceCategory>): List<CurrencyRate> {
+    internal fun arrayDocumentToRateList(arrayDoc: ArrayDocument<PriceCategory>): List<CurrencyRate> {
         val rates = mutableListOf<CurrencyRate>()
         arrayDoc.forEach { priceCategory ->
             Timber.d("Got a PriceCategory: $priceCategory")
@@ -396,7 +409,7 @@ object CurrencyRepository {
      * three countries gives three rows. Products with no countries give none.
      */
     @Suppress("UNCHECKED_CAST")
-    private fun arrayDocumentToDestinationCurrencyList(arrayDoc: ArrayDocument<Product>): List<DestinationCurrency> {
+    internal fun arrayDocumentToDestinationCurrencyList(arrayDoc: ArrayDocument<Product>): List<DestinationCurrency> {
 
         // A new Moshi instance and adapter are built on every call. They decode the meta attached
         // to a country's product links.

@@ -50,5 +50,13 @@ data class CurrencyRate(
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<CurrencyRate> = PaperParcelCurrencyRate.CREATOR
+
+        /**
+         * A rate made on the device, e.g. mock data: the two time stamps are the remote and the
+         * local one.
+         */
+        fun createForLocal(fromCcyIso: String, toCcyIso: String, fromCcyTimeStamp: Long, toCcyTimeStamp: Long,
+                           rateFromTo: Double, referenceId: String) =
+            CurrencyRate(fromCcyIso, toCcyIso, fromCcyTimeStamp, toCcyTimeStamp, rateFromTo, referenceId)
     }
 }

@@ -60,5 +60,15 @@ data class DestinationCurrency(
     companion object {
         @JvmField
         val CREATOR: Parcelable.Creator<DestinationCurrency> = PaperParcelDestinationCurrency.CREATOR
+
+        /**
+         * A primary, not scarce currency of a destination without popularity rank or price
+         * estimates, as the mock data needs it. language fills the currency flag code and country
+         * the country flag code.
+         */
+        fun createForProduction(cityName: String, isoCode: String, countryName: String, language: String,
+                                country: String, currencyIsoCode: String, currencyName: String, flags: IntArray) =
+            DestinationCurrency(cityName, isoCode, countryName, country, language, currencyIsoCode, currencyName,
+                null, flags, null, null, null, null, null, null, null, null, true, false)
     }
 }

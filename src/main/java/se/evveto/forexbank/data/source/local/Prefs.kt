@@ -3,6 +3,8 @@ package se.evveto.forexbank.data.source.local
 import android.content.Context
 import android.content.SharedPreferences
 
+import se.evveto.forexbank.ForexBankApplication
+
 /**
  * Thin wrapper over one private SharedPreferences file. Every setter uses apply(), so writes are
  * queued asynchronously and a getter called right after sees the in-memory value.
@@ -40,6 +42,14 @@ class Prefs(context: Context) {
          */
         private val KEY_JWT_TOKEN = "jwt_token"
         private val KEY_KYC_PROOF = "kyc_proof"
+        private val KEY_OPEN_RESERVATIONS = "open_reservations"
+        private val KEY_OPEN_ORDERS = "open_orders"
+
+        /**
+         * The one that ForexBankApplication makes in onCreate.
+         */
+        val instance: Prefs
+            get() = ForexBankApplication.prefs!!
     }
 
     val prefs: SharedPreferences = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE)
@@ -48,159 +58,172 @@ class Prefs(context: Context) {
      * String getters return null when the key is absent. Passing null to a String setter removes
      * the key, so the next read is null again.
      */
-    fun getSelectedOutCurrency(): String? {
-        return prefs.getString(KEY_SELECTED_OUT_CURRENCY, null)
-    }
+    var selectedOutCurrency: String?
+        get() {
+            return prefs.getString(KEY_SELECTED_OUT_CURRENCY, null)
+        }
+        set(value) {
+            prefs.edit().putString(KEY_SELECTED_OUT_CURRENCY, value).apply()
+        }
 
-    fun setSelectedOutCurrency(value: String?) {
-        prefs.edit().putString(KEY_SELECTED_OUT_CURRENCY, value).apply()
-    }
+    var selectedDestinationName: String?
+        get() {
+            return prefs.getString(KEY_SELECTED_DESTINATION_NAME, null)
+        }
+        set(value) {
+            prefs.edit().putString(KEY_SELECTED_DESTINATION_NAME, value).apply()
+        }
 
-    fun getSelectedDestinationName(): String? {
-        return prefs.getString(KEY_SELECTED_DESTINATION_NAME, null)
-    }
+    var maxReservationValue: Float?
+        get() {
+            // Returns 0.0f when the key was never written, but the setter stores -1.0 for null, so
+            // "never set" and "cleared" read back differently. The Float? return is never null here.
+            return prefs.getFloat(KEY_MAX_RESERVATION_VALUE, 0.0f)
+        }
+        set(maxValue) {
+            // A null limit is stored as -1.0 because SharedPreferences cannot hold a null float;
+            // readers must treat negative values as "no limit".
+            prefs.edit().putFloat(KEY_MAX_RESERVATION_VALUE, maxValue ?: -1.0F).apply()
+        }
 
-    fun setSelectedDestinationName(value: String?) {
-        prefs.edit().putString(KEY_SELECTED_DESTINATION_NAME, value).apply()
-    }
+    var maxOrderValue: Float?
+        get() {
+            return prefs.getFloat(KEY_MAX_ORDER_VALUE, 0.0f)
+        }
+        set(maxValue) {
+            prefs.edit().putFloat(KEY_MAX_ORDER_VALUE, maxValue ?: -1.0F).apply()
+        }
 
-    fun getMaxReservationValue(): Float? {
-        // Returns 0.0f when the key was never written, but the setter stores -1.0 for null, so
-        // "never set" and "cleared" read back differently. The Float? return is never null here.
-        return prefs.getFloat(KEY_MAX_RESERVATION_VALUE, 0.0f)
-    }
+    var minOrderValue: Float?
+        get() {
+            return prefs.getFloat(KEY_MIN_ORDER_VALUE, 0.0f)
+        }
+        set(minValue) {
+            prefs.edit().putFloat(KEY_MIN_ORDER_VALUE, minValue ?: -1.0F).apply()
+        }
 
-    fun setMaxReservationValue(maxValue: Float?) {
-        // A null limit is stored as -1.0 because SharedPreferences cannot hold a null float;
-        // readers must treat negative values as "no limit".
-        prefs.edit().putFloat(KEY_MAX_RESERVATION_VALUE, maxValue ?: -1.0F).apply()
-    }
+    var reservationName: String?
+        get() {
+            return prefs.getString(KEY_RESERVATION_NAME, null)
+        }
+        set(value) {
+            prefs.edit().putString(KEY_RESERVATION_NAME, value).apply()
+        }
 
-    fun getMaxOrderValue(): Float? {
-        return prefs.getFloat(KEY_MAX_ORDER_VALUE, 0.0f)
-    }
+    var reservationEmail: String?
+        get() {
+            return prefs.getString(KEY_RESERVATION_EMAIL, null)
+        }
+        set(value) {
+            prefs.edit().putString(KEY_RESERVATION_EMAIL, value).apply()
+        }
 
-    fun setMaxOrderValue(maxValue: Float?) {
-        prefs.edit().putFloat(KEY_MAX_ORDER_VALUE, maxValue ?: -1.0F).apply()
-    }
+    var reservationPhone: String?
+        get() {
+            return prefs.getString(KEY_RESERVATION_PHONE, null)
+        }
+        set(value) {
+            prefs.edit().putString(KEY_RESERVATION_PHONE, value).apply()
+        }
 
-    fun getMinOrderValue(): Float? {
-        return prefs.getFloat(KEY_MIN_ORDER_VALUE, 0.0f)
-    }
+    var sparName: String?
+        get() {
+            return prefs.getString(KEY_SPAR_NAME, null)
+        }
+        set(value) {
+            prefs.edit().putString(KEY_SPAR_NAME, value).apply()
+        }
 
-    fun setMinOrderValue(minValue: Float?) {
-        prefs.edit().putFloat(KEY_MIN_ORDER_VALUE, minValue ?: -1.0F).apply()
-    }
+    var sparStreetAddress: String?
+        get() {
+            return prefs.getString(KEY_SPAR_STREET_ADDRESS, null)
+        }
+        set(value) {
+            prefs.edit().putString(KEY_SPAR_STREET_ADDRESS, value).apply()
+        }
 
-    fun getReservationName(): String? {
-        return prefs.getString(KEY_RESERVATION_NAME, null)
-    }
+    var sparZip: String?
+        get() {
+            return prefs.getString(KEY_SPAR_ZIP, null)
+        }
+        set(value) {
+            prefs.edit().putString(KEY_SPAR_ZIP, value).apply()
+        }
 
-    fun setReservationName(value: String?) {
-        prefs.edit().putString(KEY_RESERVATION_NAME, value).apply()
-    }
+    var sparCity: String?
+        get() {
+            return prefs.getString(KEY_SPAR_CITY, null)
+        }
+        set(value) {
+            prefs.edit().putString(KEY_SPAR_CITY, value).apply()
+        }
 
-    fun getReservationEmail(): String? {
-        return prefs.getString(KEY_RESERVATION_EMAIL, null)
-    }
+    var market: String?
+        get() {
+            return prefs.getString(KEY_MARKET, null)
+        }
+        set(value) {
+            prefs.edit().putString(KEY_MARKET, value).apply()
+        }
 
-    fun setReservationEmail(value: String?) {
-        prefs.edit().putString(KEY_RESERVATION_EMAIL, value).apply()
-    }
+    var language: String?
+        get() {
+            return prefs.getString(KEY_LANGUAGE, null)
+        }
+        set(value) {
+            prefs.edit().putString(KEY_LANGUAGE, value).apply()
+        }
 
-    fun getReservationPhone(): String? {
-        return prefs.getString(KEY_RESERVATION_PHONE, null)
-    }
+    var homeCurrency: String?
+        get() {
+            return prefs.getString(KEY_HOME_CURRENCY, null)
+        }
+        set(value) {
+            prefs.edit().putString(KEY_HOME_CURRENCY, value).apply()
+        }
 
-    fun setReservationPhone(value: String?) {
-        prefs.edit().putString(KEY_RESERVATION_PHONE, value).apply()
-    }
+    var selectedCountry: String?
+        get() {
+            return prefs.getString(KEY_SELECTED_COUNTRY, null)
+        }
+        set(value) {
+            prefs.edit().putString(KEY_SELECTED_COUNTRY, value).apply()
+        }
 
-    fun getSparName(): String? {
-        return prefs.getString(KEY_SPAR_NAME, null)
-    }
+    var homeFlag: String?
+        get() {
+            return prefs.getString(KEY_HOME_FLAG, null)
+        }
+        set(value) {
+            prefs.edit().putString(KEY_HOME_FLAG, value).apply()
+        }
 
-    fun setSparName(value: String?) {
-        prefs.edit().putString(KEY_SPAR_NAME, value).apply()
-    }
-
-    fun getSparStreetAddress(): String? {
-        return prefs.getString(KEY_SPAR_STREET_ADDRESS, null)
-    }
-
-    fun setSparStreetAddress(value: String?) {
-        prefs.edit().putString(KEY_SPAR_STREET_ADDRESS, value).apply()
-    }
-
-    fun getSparZip(): String? {
-        return prefs.getString(KEY_SPAR_ZIP, null)
-    }
-
-    fun setSparZip(value: String?) {
-        prefs.edit().putString(KEY_SPAR_ZIP, value).apply()
-    }
-
-    fun getSparCity(): String? {
-        return prefs.getString(KEY_SPAR_CITY, null)
-    }
-
-    fun setSparCity(value: String?) {
-        prefs.edit().putString(KEY_SPAR_CITY, value).apply()
-    }
-
-    fun getMarket(): String? {
-        return prefs.getString(KEY_MARKET, null)
-    }
-
-    fun setMarket(value: String?) {
-        prefs.edit().putString(KEY_MARKET, value).apply()
-    }
-
-    fun getLanguage(): String? {
-        return prefs.getString(KEY_LANGUAGE, null)
-    }
-
-    fun setLanguage(value: String?) {
-        prefs.edit().putString(KEY_LANGUAGE, value).apply()
-    }
-
-    fun getHomeCurrency(): String? {
-        return prefs.getString(KEY_HOME_CURRENCY, null)
-    }
-
-    fun setHomeCurrency(value: String?) {
-        prefs.edit().putString(KEY_HOME_CURRENCY, value).apply()
-    }
-
-    fun getSelectedCountry(): String? {
-        return prefs.getString(KEY_SELECTED_COUNTRY, null)
-    }
-
-    fun setSelectedCountry(value: String?) {
-        prefs.edit().putString(KEY_SELECTED_COUNTRY, value).apply()
-    }
-
-    fun getHomeFlag(): String? {
-        return prefs.getString(KEY_HOME_FLAG, null)
-    }
-
-    fun setHomeFlag(value: String?) {
-        prefs.edit().putString(KEY_HOME_FLAG, value).apply()
-    }
-
-    fun getHomeCountryName(): String? { return prefs.getString(KEY_HOME_COUNTRY_NAME, null) }
-
-    fun setHomeCountryName(value: String?) { prefs.edit().putString(KEY_HOME_COUNTRY_NAME, value).apply() }
+    var homeCountryName: String?
+        get() { return prefs.getString(KEY_HOME_COUNTRY_NAME, null) }
+        set(value) { prefs.edit().putString(KEY_HOME_COUNTRY_NAME, value).apply() }
 
     /**
-     * Defaults to false until setMarketChanged is called.
+     * Defaults to false until marketChanged is set.
      */
-    fun getMarketChanged(): Boolean { return prefs.getBoolean(KEY_MARKET_CHANGED, false) }
+    var marketChanged: Boolean
+        get() { return prefs.getBoolean(KEY_MARKET_CHANGED, false) }
+        set(value) { prefs.edit().putBoolean(KEY_MARKET_CHANGED, value).apply() }
 
-    fun setMarketChanged(value: Boolean) { prefs.edit().putBoolean(KEY_MARKET_CHANGED, value).apply() }
+    var gdprUrl: String?
+        get() { return prefs.getString(KEY_GDPR_URL, null) }
+        set(value) { prefs.edit().putString(KEY_GDPR_URL, value).apply() }
 
-    fun getGdprUrl(): String? { return prefs.getString(KEY_GDPR_URL, null) }
+    /**
+     * Ids of the reservations and orders sent from this device, kept as string sets.
+     */
+    val openReservations: Set<String>
+        get() = prefs.getStringSet(KEY_OPEN_RESERVATIONS, null) ?: emptySet()
 
-    fun setGdprUrl(value: String?) { prefs.edit().putString(KEY_GDPR_URL, value).apply() }
+    fun addOpenReservation(id: String) = addToSet(KEY_OPEN_RESERVATIONS, id)
 
+    fun addOpenOrder(id: String) = addToSet(KEY_OPEN_ORDERS, id)
+
+    private fun addToSet(key: String, id: String) =
+        // The set that getStringSet returns must not be changed, so a new one is stored
+        prefs.edit().putStringSet(key, (prefs.getStringSet(key, null) ?: emptySet()) + id).apply()
 }

@@ -30,7 +30,7 @@ class Order : Resource() {
     /**
      * Never null: an order with no items serializes as an empty list.
      */
-    @Json(name = "lineItems") var lineItems: List<Item> = ArrayList<Item>()
+    @Json(name = "lineItems") var lineItems: MutableList<Item> = ArrayList<Item>()
     @Json(name = "payment") var payment: Payment? = null
 
     override fun toString(): String {

@@ -30,7 +30,7 @@ class Reservation : Resource()  {
      * Defaults to an empty list, so a reservation without items still has a non-null lineItems.
      */
     @Json(name = "lineItems")
-    var lineItems : List<Item> = ArrayList()
+    var lineItems : MutableList<Item> = ArrayList()
 
     class Customer(@Json(name = "name") var name: String,
                    @Json(name = "email") var email: String,
