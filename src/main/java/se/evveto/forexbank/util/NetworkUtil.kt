@@ -9,6 +9,8 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
+import se.evveto.forexbank.data.source.ForexBackend
+
 import timber.log.Timber
 
 object NetworkUtil {
@@ -55,7 +57,7 @@ object NetworkUtil {
             throw IOException("No network available!")
         }
         Timber.d("is connected: Trying URL access")
-        val urlConnection = URL("https://clients3.google.com/generate_204")
+        val urlConnection = URL(ForexBackend.baseUrl + "generate_204")
                 .openConnection() as HttpURLConnection
         urlConnection.setRequestProperty("User-Agent", "Android")
         urlConnection.setRequestProperty("Connection", "close")

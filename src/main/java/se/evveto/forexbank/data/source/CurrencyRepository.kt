@@ -255,7 +255,7 @@ object CurrencyRepository {
     fun getKYC(jwtToken: String): Observable<List<KYCForm>> =
         forexBackendAPI.getKYCQueries(
             jwtToken,
-            "https://api.bank.example/",
+            ForexBackend.baseUrl,
             prefs.language!!,
             "CounterService"
         )
@@ -309,7 +309,7 @@ object CurrencyRepository {
      */
     fun sendOrder(jwtToken: String, order: Order): Observable<ObjectDocument<Order>> {
         Timber.d("sendOrder: Sending: $order")
-        return forexBackendAPI.saveOrder("https://api.bank.example/", jwtToken, order)
+        return forexBackendAPI.saveOrder(ForexBackend.baseUrl, jwtToken, order)
             .doOnNext { orderDoc ->
                 // Get here, successful non-error response
                 val orderId = orderDoc.get().id!!
