@@ -132,9 +132,9 @@ class CurrencyReservationActivity : BaseActivity(), CartCurrencyTouchHelper.Recy
 
 
     /**
-     * Request codes 1, 2 and 7 are handled alike: on OK the returned cart replaces the current
+     * Request codes 1, 2 and 5 are handled alike: on OK the returned cart replaces the current
      * one, and on cancel the UI is rebuilt from the cart already held. Only request 1 also
-     * collapses an expanded slip.
+     * collapses an expanded slip. This screen starts only 1 and 5 for a result.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -160,7 +160,7 @@ class CurrencyReservationActivity : BaseActivity(), CartCurrencyTouchHelper.Recy
                 resultCode == Activity.RESULT_CANCELED -> {
                     updateUI() }
             }
-        } else if (requestCode == 7) {
+        } else if (requestCode == 5) {
             when {
                 resultCode == Activity.RESULT_OK -> {
                     cart = data?.getParcelableExtra("shopping_cart")

@@ -104,15 +104,14 @@ class DeliveryMethodActivity : BaseActivity() {
 
         rotateExpander()
 
-        // Forwards the current cart and options. Request code 7 is not among the codes
-        // onActivityResult handles, so this screen does not react when the payment screen
-        // finishes.
+        // Forwards the current cart and options. When updating, the payment screen returns its
+        // choice under request code 7, which onActivityResult hands back to the caller.
         continue_button.setOnClickListener {
 
             val catIntent = Intent(this, PaymentMethodActivity::class.java).apply {
                 putExtra("shopping_cart", cart)
                 putExtra("delivery_payment_options", deliveryPaymentOptions)
-                this.putExtra("is_updating", false)
+                this.putExtra("is_updating", isUpdating)
             }
             startActivityForResult(catIntent, 7)
         }
@@ -414,7 +413,7 @@ class DeliveryMethodActivity : BaseActivity() {
                 val storePickerIntent = Intent(this, StorePickerActivity::class.java).apply {
                     this.putExtra("shopping_cart", cart)
                     this.putExtra("delivery_payment_options", deliveryPaymentOptions)
-                    this.putExtra("is_updating", false)
+                    this.putExtra("is_updating", isUpdating)
                 }
                 startActivityForResult(storePickerIntent, 2)
             }
@@ -422,7 +421,7 @@ class DeliveryMethodActivity : BaseActivity() {
                 val bankIDIntent = Intent(this, BankIDActivity::class.java).apply {
                     this.putExtra("shopping_cart", cart)
                     this.putExtra("delivery_payment_options", deliveryPaymentOptions)
-                    this.putExtra("is_updating", false)
+                    this.putExtra("is_updating", isUpdating)
                 }
                 startActivityForResult(bankIDIntent, 6)
 
@@ -431,16 +430,18 @@ class DeliveryMethodActivity : BaseActivity() {
     }
 
     /**
-     * Handles only store-picker (2) and BankID (6) results. On RESULT_OK, the returned cart
+     * Handles store-picker (2), BankID (6) and payment (7) results. On RESULT_OK, the returned cart
      * replaces the local one (null if the extra is absent), isReturning is set, and the chosen
-     * row's subtitle is filled in. On RESULT_CANCELED, the local cart, still holding the
+     * row's subtitle is filled in; when updating, the cart then goes back to the caller. On
+     * RESULT_CANCELED, the local cart, still holding the
      * unconfirmed pick, is redrawn. Both paths end in updateUI, which recomputes the continue
      * button from deliveryMethod.isCompleted after any enabling done by the subtitle helpers.
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val supportedRequestCodes = listOf<Int>(
             2,
-            6
+            6,
+            7
         )
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode in supportedRequestCodes) {
@@ -454,6 +455,10 @@ class DeliveryMethodActivity : BaseActivity() {
                         setCustomerName()
                 }
                 updateUI()
+                if (isUpdating) {
+                    setResult(Activity.RESULT_OK, Intent().putExtra("shopping_cart", cart))
+                    finish()
+                }
             } else if (resultCode == Activity.RESULT_CANCELED) {
                 updateUI()
             }

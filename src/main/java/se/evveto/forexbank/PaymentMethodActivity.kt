@@ -226,11 +226,18 @@ class PaymentMethodActivity : BaseActivity() {
      * Logs the choice, then routes on the item id. paymentStore goes to the reservation summary.
      * paymentCard goes to BankID when delivery is deliveryStore, or to the order summary when it
      * is deliveryPostal. Any other delivery method only stores the payment method, and any other
-     * item id only logs. Every launched screen gets the cart with is_updating set to true.
+     * item id only logs. Every launched screen gets the cart with is_updating set to true. When
+     * updating, the choice goes back to the caller with the cart instead.
      */
     private fun onPaymentMethodSelected(selectedItem: SelectableItem) {
         Timber.d("onPaymentMethodSelected: $selectedItem")
         Analytics.logPaymentMethodSelected(selectedItem.id, cart?.homeCurrencyCode!!, cart?.totalWithShipping!!)
+        if (isUpdating) {
+            setPaymentMethodToCart(selectedItem.name!!)
+            setResult(Activity.RESULT_OK, Intent().putExtra("shopping_cart", cart))
+            finish()
+            return
+        }
         when (selectedItem.id) {
             "paymentStore" -> {
                 // The cart stores the item's display name, not its id.
@@ -331,13 +338,13 @@ class PaymentMethodActivity : BaseActivity() {
     }
 
     /**
-     * Disables only the method whose key equals "Card", and only when orderValue is above the
-     * stored maximum. For example, an order of 12000 with a maximum of 10000 disables "Card",
-     * while "paymentStore" stays enabled. Needs a stored maximum and a non-null cart.
+     * Disables only the method whose key equals "paymentCard", and only when orderValue is above
+     * the stored maximum. For example, an order of 12000 with a maximum of 10000 disables
+     * "paymentCard", while "paymentStore" stays enabled. Needs a stored maximum and a non-null cart.
      */
     private fun shouldEnableItem(paymentMethodType: String): Boolean {
         val maxOrderValue = prefs.maxOrderValue!!
-        return if (cart?.orderValue!! > maxOrderValue && paymentMethodType == "Card") {
+        return if (cart?.orderValue!! > maxOrderValue && paymentMethodType == "paymentCard") {
             false
         } else {
             true

@@ -378,9 +378,9 @@ class StorePickerActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
                             ?.childOptions?.get("paymentCard")
 
                     Timber.d("storeListItemClicked: pickUpPointForOnlinePurchase")
-                    // Asserted non-null, so options lacking deliveryStore/paymentCard make the tap
-                    // throw.
-                    cart?.paymentMethodsAvailable?.put("paymentCard", pick!!)
+                    // Options lacking deliveryStore/paymentCard (none come with a change from the
+                    // reservation summary) add nothing.
+                    pick?.let { cart?.paymentMethodsAvailable?.put("paymentCard", it) }
                 }
             }
         }
@@ -394,8 +394,8 @@ class StorePickerActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
                         ?.deliveryPaymentMethods?.get("deliveryStore")
                         ?.childOptions?.get("paymentStore")
 
-                // Likewise asserts that deliveryStore/paymentStore exists in the options.
-                cart?.paymentMethodsAvailable?.put("paymentStore", pick!!)
+                // Likewise only when deliveryStore/paymentStore exists in the options.
+                pick?.let { cart?.paymentMethodsAvailable?.put("paymentStore", it) }
             }
         }
 
