@@ -302,7 +302,8 @@ public final class BackendServer {
             case "GET /v1/payments/{}/terminal": return new Reply(200, "text/html; charset=utf-8", "<html><body><p>Card payment stand-in for order "
                 + payment(id).get("orderId") + "</p><a href=\"" + payment(id).get("redirectUrl") + "\">Continue</a></body></html>");
             case "POST /v1/payments/{}/sale": return sale(id);
-            case "GET /admin/state": return state();
+            case "GET /admin/state":
+            case "POST /admin/state": return state();
             case "POST /admin/rates": return shiftRates(q);
             case "POST /admin/bankid": return chooseBankId(q);
             case "POST /admin/compatibility":

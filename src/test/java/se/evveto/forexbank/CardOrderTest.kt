@@ -1,0 +1,130 @@
+package se.evveto.forexbank
+
+import android.content.DialogInterface
+import android.content.Intent
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.google.android.material.R.id.snackbar_text
+import eu.quamera.pia.ui.main.PiaActivity
+import eu.quamera.pia.ui.main.payByTest
+import kotlinx.android.synthetic.main.activity_order_summary.*
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import se.evveto.forexbank.data.model.ContactInformation
+import se.evveto.forexbank.data.model.CurrencyShoppingCart
+import se.evveto.forexbank.data.model.DeliveryMethod
+import se.evveto.forexbank.data.model.OrderItem
+import se.evveto.forexbank.data.model.Price
+import se.evveto.forexbank.data.model.TransactionCache
+import se.evveto.forexbank.util.NumberFormatUtil
+
+/** The card order from the order summary: sent with the sign-in token and KYC proof, paid through PiaSDK. */
+class CardOrderTest : AppTest() {
+
+    @After
+    fun unpaid() = payByTest(false)
+
+    private fun call(method: String, path: String, auth: String? = null, body: String = "") =
+        Backend.server.call(method, path, auth, body).body
+
+    private fun String.field(name: String) = Regex("\"$name\":\"?([^\",}]+)").find(this)!!.groupValues[1]
+
+    private fun state() = Backend.admin("/admin/state").body
+
+    /** What 100 EUR cost at the stand-in's rates, as the cart screen prices them. */
+    private fun price() = call("GET", "/v1/exchangeRates/SWE-SEK-EUR/rounded?amount=1200").field("resultingSourceCurrencyAmount")
+
+    /**
+     * The summary of a postal order of 100 EUR paid by card, as the first start, the cart, the delivery
+     * choice, BankID, the KYC questions and the payment choice leave the prefs, the TransactionCache and the cart.
+     */
+    private fun summary(phone: String = "070-123 45 67"): OrderSummaryActivity {
+        ForexBankApplication.prefs!!.apply { market = "SWE"; language = "sv"; homeCurrency = "SEK"; homeFlag = "se" }
+        val bankId = call("POST", "/v1/bankid/orders").field("orderId")
+        repeat(2) { call("GET", "/v1/bankid/orders/$bankId") }
+        TransactionCache.jwtToken = "Bearer " + call("GET", "/v1/bankid/tokens/C-$bankId").field("token")
+        call("GET", "/v1/kyc/questionForms", TransactionCache.jwtToken)
+        TransactionCache.kycProof = call("POST", "/v1/kyc/answers", TransactionCache.jwtToken,
+            "[{\"formId\":\"CS-1\",\"answers\":" + (1..3).map { "{\"questionId\":$it,\"alternativeId\":1}" } + "}]").field("hash")
+        val cart = CurrencyShoppingCart("SEK").apply {
+            addItem(OrderItem("SWE-SEK-EUR", "EUR", "Euro", "EUZ", "Euroområdet", "eu", 100.0, price().toDouble()))
+            deliveryMethod = DeliveryMethod(deliveryMethodId = "deliveryPostal", deliveryMethodName = "Postal")
+            shippingFee = Price(49.0, "SEK")
+            contactInformation = ContactInformation("Anna Andersson", "Storgatan 1", "111 22", "Stockholm")
+            paymentMethod = "Card"
+            customerIsPep = false
+        }
+        return Robolectric.buildActivity(OrderSummaryActivity::class.java, Intent().putExtra("shopping_cart", cart)).setup().get()
+            .apply { email.setText("anna@example.se"); this.phone.setText(phone) }
+    }
+
+    /** Taps continue as a user can, once it is on, and waits for the payment screen that it leads to. */
+    private fun sendOrder(summary: OrderSummaryActivity) {
+        waitFor("continue") { summary.continue_button.isEnabled }
+        summary.continue_button.performClick()
+        waitFor("the payment screen") { startedBy(summary)?.component?.className == PiaActivity::class.java.name }
+    }
+
+    /** Continues, then lets the payment stand-in answer the summary as PiaSDK started it. */
+    private fun pay(summary: OrderSummaryActivity) {
+        sendOrder(summary)
+        val intent = shadowOf(summary).nextStartedActivity
+        val payment = Robolectric.buildActivity(PiaActivity::class.java, intent).setup().get()
+        waitFor("the payment's answer") { payment.isFinishing }
+        shadowOf(summary).receiveResult(intent, shadowOf(payment).resultCode, shadowOf(payment).resultIntent)
+    }
+
+    @Test
+    fun unpaidCardOrderShowsThePaymentErrorAndStaysUnpaid() {
+        val summary = summary()
+        pay(summary)
+        waitFor("the payment error") { summary.findViewById<TextView>(snackbar_text)?.text == summary.getString(R.string.error_payment) }
+        assertNull(startedBy(summary))
+        assertEquals("070-123 45 67", summary.prefs.reservationPhone)
+        val state = state()
+        assertTrue(state, state.contains("\"kycProof\":\"${TransactionCache.kycProof}\""))
+        assertTrue(state, state.contains("\"status\":\"CREATED\"") && state.contains("\"sold\":false"))
+    }
+
+    @Test
+    fun paidCardOrderIsSoldAndShowsTheOrderTexts() {
+        payByTest(true)
+        val summary = summary()
+        pay(summary)
+        waitFor("the done screen") { startedBy(summary)?.component?.className == ReservationDoneActivity::class.java.name }
+        assertTrue(state().contains("\"status\":\"PAID\""))
+        val done = Robolectric.buildActivity(ReservationDoneActivity::class.java, shadowOf(summary).nextStartedActivity).setup().get()
+        waitFor("the order texts") { done.findViewById<TextView>(R.id.text_confirm_time).text == "Din valuta är klar om två arbetsdagar" }
+        assertEquals(done.getString(R.string.text_confirm_order), done.findViewById<TextView>(R.id.text_confirm).text)
+        assertTrue(done.findViewById<TextView>(R.id.text_explain).text.startsWith("Skickas till din folkbokföringsadress"))
+    }
+
+    @Test
+    fun changedPriceAcceptedIsSentAgain() {
+        val summary = summary()
+        Backend.admin("/admin/rates?market=SWE&factor=1.02")
+        summary.continue_button.performClick()
+        waitFor("the new price") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertFalse(state().contains("\"orders\":{\""))
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val total = NumberFormatUtil.formatCurrency(price().toDouble() + 49, 2, summary)
+        assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.contains(total))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        sendOrder(summary)
+        assertTrue(state().contains("\"calculatedPrice\":${price()}"))
+    }
+
+    @Test
+    fun invalidPhoneNumberKeepsContinueOff() {
+        val summary = summary(phone = "070-123")
+        assertEquals(summary.getString(R.string.error_invalid_phone_number), summary.phone_layout.error)
+        assertFalse(summary.continue_button.isEnabled)
+    }
+}
