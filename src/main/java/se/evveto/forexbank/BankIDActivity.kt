@@ -163,7 +163,9 @@ class BankIDActivity : BaseActivity() {
                 startActivityForResult(intent, -1)
         }
         // Runs after every branch, the KYC one included, so this activity leaves the back stack
-        // once it has moved on.
+        // once it has moved on, handing the identified cart back to a caller that waits for it
+        // (the delivery method screen's request 6).
+        setResult(Activity.RESULT_OK, Intent().putExtra("shopping_cart", cart))
         finish()
     }
 

@@ -389,12 +389,11 @@ class KYCQueriesActivity : BaseActivity() {
 
     /**
      * Each alternative becomes an item whose id is the alternative id as a string. The item is
-     * marked selected when selectedAnswer equals its zero-based position in the list, not its id.
+     * marked selected when selectedAnswer equals that alternative id.
      */
     private fun makeSelectableItemList(): SelectableItemList {
 
         val selectableItemList = SelectableItemList()
-        var counter = 0
 
         Timber.d("makeSelectableItemList, questionSeqNo = $questionSeqNo")
 
@@ -407,11 +406,10 @@ class KYCQueriesActivity : BaseActivity() {
                     alternative.text,
                     null,
                     null,
-                    selectedAnswer != null && selectedAnswer == counter
+                    selectedAnswer != null && selectedAnswer == alternative.id
                 )
                 Timber.d("makeSelectableItemList, added item: $item")
                 selectableItemList.add(item)
-                counter++
             }
         } ?: throw NullPointerException()
 

@@ -164,9 +164,11 @@ class PEPActivity : BaseActivity(), SimpleCountryTouchHelper.RecyclerItemTouchHe
     /**
      * Builds a fresh adapter over the current list each time instead of updating the old one. The
      * add button is shown only while fewer than 3 countries are held, which keeps the picker from
-     * exceeding the limit in isCompleted.
+     * exceeding the limit in isCompleted. The Done state follows the list, so a swipe or an undo
+     * re-checks it.
      */
     private fun updateUI() {
+        setDoneButtonEnabledState(isCompleted())
         simpleCountryAdapter = SimpleCountryAdapter(citizenShips)
         citizenship_recycler.adapter = simpleCountryAdapter
         simpleCountryAdapter?.notifyDataSetChanged()
