@@ -461,33 +461,30 @@ class MapsActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClick
   private fun populateStoreData(store: Store) {
     findViewById<TextView>(R.id.location_name).text = store.locationName
 
-    // The address view is overwritten only when the store has at least one address line.
-    if ((store.address?.addressLines?.size ?: 0) > 0) {
-      findViewById<TextView>(R.id.address_line1).text = store.address?.addressLines?.get(0)
-    }
+    // Emptied when the store has no address line, so no earlier store's address stays.
+    findViewById<TextView>(R.id.address_line1).text = store.address?.addressLines?.firstOrNull()
     findViewById<TextView>(R.id.phone).text = store.primaryPhone
     findViewById<TextView>(R.id.locality).text = store.address?.locality
   }
 
   private fun populateBusinessHours(store: Store) {
-    // Applies only when every workday has the same hours. The Monday row is relabelled as workdays
-    // and shows the shared workdayHours, and the Tuesday to Friday rows are hidden. The loop below
-    // then fills only the non-working days.
-    if (store.regularHours?.periods != null && store.regularHours!!.areAllWorkdaysEqual()) {
-      findViewById<TextView>(R.id.label_MONDAY).text = getString(R.string.label_workdays)
+    // When every workday has the same hours, the Monday row is relabelled as workdays and shows
+    // the shared workdayHours, and the Tuesday to Friday rows are hidden; otherwise they are shown
+    // again. The loop below then fills every day's row, so none keeps an earlier store's hours.
+    if (store.regularHours?.periods != null) {
+      val allWorkdaysEqual = store.regularHours!!.areAllWorkdaysEqual()
+      findViewById<TextView>(R.id.label_MONDAY).text = getString(if (allWorkdaysEqual) R.string.label_workdays else R.string.label_monday)
       findViewById<TextView>(R.id.hours_MONDAY).text = "${store.regularHours!!.getWorkdayHours()?.openTime} - ${store.regularHours!!.getWorkdayHours()?.closeTime}"
 
 
-      hideOtherWeekdays()
+      if (allWorkdaysEqual) hideOtherWeekdays() else Constants.workingDays.forEach { day ->
+        findViewById<TextView>(resources.getIdentifier("label_$day", "id", packageName)).visibility = View.VISIBLE
+        findViewById<TextView>(resources.getIdentifier("hours_$day", "id", packageName)).visibility = View.VISIBLE
+      }
 
       store.regularHours?.periods!!.forEach {
         // A period without a day cannot be mapped to a row and is skipped.
         if (it.day == null) return@forEach
-
-        if (it.isWorkingDay()) {
-          Timber.d("Other working day")
-          return@forEach
-        }
 
         // Resolves the row by name from the day, so a SATURDAY period writes to
         // R.id.hours_SATURDAY. Day names must match the layout ids.
