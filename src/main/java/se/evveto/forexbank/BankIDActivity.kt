@@ -134,13 +134,15 @@ class BankIDActivity : BaseActivity() {
     }
 
     /**
-     * Picks the next screen in this order: unanswered KYC questions first, then the order summary
-     * if a payment method is chosen, else the payment method screen. A null cart throws at the
-     * second check.
+     * Picks the next screen in this order: unanswered KYC questions first, then none when updating
+     * (the cart only goes back to the caller), then the order summary if a payment method is
+     * chosen, else the payment method screen. A null cart throws at the third check.
      */
     private fun launchNextActivity() {
         if (!isKYCQueriesDone()) {
             launchNextKYCQuestionnaire()
+        } else if (isUpdating) {
+            Timber.d("launchNextActivity updating, returning cart = " + cart)
         } else if (cart?.isPaymentMethodSelected ?: throw NullPointerException()) {
             Timber.d("launchNextActivity payment type is selected, cart = " + cart)
             val intent = Intent(this@BankIDActivity, OrderSummaryActivity::class.java).apply {

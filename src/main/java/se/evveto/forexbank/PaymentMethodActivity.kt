@@ -226,8 +226,9 @@ class PaymentMethodActivity : BaseActivity() {
      * Logs the choice, then routes on the item id. paymentStore goes to the reservation summary.
      * paymentCard goes to BankID when delivery is deliveryStore, or to the order summary when it
      * is deliveryPostal. Any other delivery method only stores the payment method, and any other
-     * item id only logs. Every launched screen gets the cart with is_updating set to true. When
-     * updating, the choice goes back to the caller with the cart instead.
+     * item id only logs. Both summaries get the cart with is_updating set to true; BankID gets this
+     * screen's own flag, so that it goes on forward. When updating, the choice goes back to the
+     * caller with the cart instead.
      */
     private fun onPaymentMethodSelected(selectedItem: SelectableItem) {
         Timber.d("onPaymentMethodSelected: $selectedItem")
@@ -259,7 +260,7 @@ class PaymentMethodActivity : BaseActivity() {
                     "deliveryStore" -> {
                         val intent = Intent(this, BankIDActivity::class.java).apply {
                             putExtra("shopping_cart", cart)
-                            putExtra("is_updating", true)
+                            putExtra("is_updating", isUpdating)
                         }
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                             startActivityForResult(intent, -1, null)

@@ -3,6 +3,7 @@ package se.evveto.forexbank
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.Parcel
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -59,4 +60,12 @@ abstract class AppTest {
 
     /** The activity that [activity] started last, as Robolectric recorded it. */
     fun startedBy(activity: Activity): Intent? = shadowOf(activity).peekNextStartedActivity()
+
+    /** The intent as the system hands it over: parcelled, so that the screens share no objects. */
+    fun parcelled(intent: Intent?): Intent? = intent?.let {
+        val parcel = Parcel.obtain()
+        it.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        Intent.CREATOR.createFromParcel(parcel).also { parcel.recycle() }
+    }
 }

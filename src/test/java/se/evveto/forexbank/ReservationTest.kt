@@ -6,7 +6,6 @@ import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
-import android.os.Parcel
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -57,14 +56,6 @@ class ReservationTest : AppTest() {
     }
 
     private fun tap(list: RecyclerView, text: String) = row(list, text).performClick()
-
-    /** The intent as the system hands it over: parcelled, so that the screens share no objects. */
-    private fun parcelled(intent: Intent?): Intent? = intent?.let {
-        val parcel = Parcel.obtain()
-        it.writeToParcel(parcel, 0)
-        parcel.setDataPosition(0)
-        Intent.CREATOR.createFromParcel(parcel).also { parcel.recycle() }
-    }
 
     @Suppress("UNCHECKED_CAST")
     private fun <A : Activity> start(intent: Intent?): A = parcelled(intent)!!.let {
