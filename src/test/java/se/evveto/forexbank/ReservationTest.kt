@@ -73,7 +73,7 @@ class ReservationTest : AppTest() {
     private fun cart(homeAmount: String = "2000"): CurrencyReservationActivity {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         goOnline(main)
-        waitFor("the euro", 60) { main.text(R.id.out_info_currency_code) == "EUR" }
+        waitFor("the euro's rate", 60) { main.text(R.id.out_info_currency_code) == "EUR" && main.currentCurrencyRate != null }
         main.type(R.id.home_amount, homeAmount)
         main.click(R.id.reserve_button)
         waitFor("the cart") { main.started() == "CurrencyReservationActivity" }
