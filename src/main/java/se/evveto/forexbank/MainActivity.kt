@@ -277,6 +277,7 @@ class MainActivity : BaseActivity(), PopupMenu.OnMenuItemClickListener {
             // to search mode.
             search.text = null
             destinationCurrencyAdapter.destinationCurrencies.clear()
+            recycler.adapter = destinationCurrencyAdapter
             destinationCurrencyAdapter.notifyDataSetChanged()
             findViewById<TextView>(R.id.search_results_label).text = null
             getPopularCurrencies(prefs.homeCurrency!!)

@@ -76,9 +76,9 @@ object CurrencyRepository {
     /**
      * Shared settings. sendReservation, sendOrder and the popular conversion write into it.
      * Several methods read homeCurrency, language or market from it with !!, so those values must
-     * be set before those methods are called.
+     * be set before those methods are called. Read on each use, so it is the running application's.
      */
-    val prefs: Prefs by lazy { Prefs.instance }
+    val prefs: Prefs get() = Prefs.instance
 
     /**
      * Supplies the JWT token for registerPayment and receives the order id that sendOrder sets.
