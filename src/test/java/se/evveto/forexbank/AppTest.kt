@@ -2,11 +2,13 @@ package se.evveto.forexbank
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import standin.backend.BackendServer
@@ -56,6 +58,10 @@ abstract class AppTest {
         activity.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
         waitFor("online") { activity.isOnline }
     }
+
+    /** Takes the phone's network away: the app's online probe then fails. */
+    fun goOffline() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        .setActiveNetworkInfo(null)
 
     /** The activity that [activity] started last, as Robolectric recorded it. */
     fun startedBy(activity: Activity): Intent? = shadowOf(activity).peekNextStartedActivity()

@@ -29,9 +29,12 @@ class StartApp : AppTest() {
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName), 0)[0]
         var activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name) as Class<out BaseActivity>).setup().get()
         goOnline(activity)
-        settle(3000)
         // A first start outside the four markets goes on to Settings: follow it, as the phone would.
-        startedBy(activity)?.let {
+        val settings = startedBy(activity)
+        // Else the catalogue loads behind a progress snackbar: wait until it is gone.
+        if (settings == null) waitFor("the catalogue to load", 60) { activity.progressSnackbar?.isShown == false }
+        settle()
+        settings?.let {
             activity = Robolectric.buildActivity(Class.forName(it.component!!.className) as Class<out BaseActivity>, it).setup().get()
             goOnline(activity)
             settle(3000)

@@ -18,10 +18,9 @@ object LocaleUtil {
     val SUPPORTED_LANGUAGES = listOf( "sv", "da", "no", "fi", "en" )
 
     /**
-     * Resolved on first use, so ForexBankApplication must already have prefs ready or the !!
-     * throws.
+     * Read on each use, so ForexBankApplication must already have prefs ready or the !! throws.
      */
-    val prefs : Prefs  by lazy { ForexBankApplication.prefs!! }
+    val prefs : Prefs  get() = ForexBankApplication.prefs!!
 
     @Suppress("DEPRECATION")
     fun getDefaultLocale(context: Context): Locale {

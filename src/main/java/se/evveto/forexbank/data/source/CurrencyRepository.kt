@@ -78,7 +78,7 @@ object CurrencyRepository {
      * Several methods read homeCurrency, language or market from it with !!, so those values must
      * be set before those methods are called.
      */
-    val prefs: Prefs by lazy { Prefs.instance }
+    val prefs: Prefs get() = Prefs.instance
 
     /**
      * Supplies the JWT token for registerPayment and receives the order id that sendOrder sets.
