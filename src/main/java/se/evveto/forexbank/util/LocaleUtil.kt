@@ -18,7 +18,8 @@ object LocaleUtil {
     val SUPPORTED_LANGUAGES = listOf( "sv", "da", "no", "fi", "en" )
 
     /**
-     * Read on each use, so ForexBankApplication must already have prefs ready or the !! throws.
+     * Resolved on each use (a test makes a new Application, and so new prefs, each time), so
+     * ForexBankApplication must already have prefs ready or the !! throws.
      */
     val prefs : Prefs  get() = ForexBankApplication.prefs!!
 
