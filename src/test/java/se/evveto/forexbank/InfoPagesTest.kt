@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Parcelable
 import android.view.View
 import android.widget.TextView
+import com.google.android.material.snackbar.Snackbar
 import kotlinx.android.synthetic.main.activity_gdpr.*
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.fragment_forex_dialog.view.*
@@ -122,20 +123,22 @@ class InfoPagesTest : AppTest() {
     }
 
     @Test
-    fun errorSnackbarShowsItsTextAndOkDismissesOrRunsTheAction() {
-        // Offline, Settings tells that the market can't be changed.
-        goOffline()
-        val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        settings.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
-        waitFor("the error snackbar") { settings.errorSnackbar?.isShown == true }
-        val snackbar = settings.errorSnackbar!!.view
-        assertEquals(settings.getString(R.string.error_market_change_disabled_on_offline),
-            snackbar.findViewById<TextView>(R.id.snackbar_text).text.toString())
-        snackbar.findViewById<TextView>(R.id.snackbar_action).performClick()
-        waitFor("OK to dismiss it") { settings.errorSnackbar?.isShown == false }
+    fun snackbarsShowTheirTextsAndOkDismissesOrRunsTheAction() {
+        val screen = Robolectric.buildActivity(AboutReservationsActivity::class.java).setup().get()
+        fun text(bar: Snackbar?, id: Int) = bar!!.view.findViewById<TextView>(id).text.toString()
+        screen.showProgressSnackbar("Loading")
+        waitFor("the progress snackbar") { screen.progressSnackbar!!.isShown }
+        assertEquals("Loading", text(screen.progressSnackbar, R.id.snackbar_text))
+        screen.hideProgressSnackbar()
+        screen.showErrorSnackbar("Failed")
+        waitFor("the error snackbar") { screen.errorSnackbar!!.isShown && !screen.progressSnackbar!!.isShown }
+        assertEquals(listOf("Failed", screen.getString(R.string.general_ok)),
+            listOf(text(screen.errorSnackbar, R.id.snackbar_text), text(screen.errorSnackbar, R.id.snackbar_action)))
+        screen.errorSnackbar!!.view.findViewById<TextView>(R.id.snackbar_action).performClick()
+        waitFor("OK to dismiss it") { !screen.errorSnackbar!!.isShown }
         var ran = false
-        settings.showErrorSnackbar("Failed") { ran = true }
-        settings.errorSnackbar!!.view.findViewById<TextView>(R.id.snackbar_action).performClick()
+        screen.showErrorSnackbar("Failed") { ran = true }
+        screen.errorSnackbar!!.view.findViewById<TextView>(R.id.snackbar_action).performClick()
         assertTrue(ran)
     }
 }

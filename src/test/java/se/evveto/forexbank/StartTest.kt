@@ -1,6 +1,7 @@
 package se.evveto.forexbank
 
 import android.content.Intent
+import android.net.ConnectivityManager
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
@@ -58,7 +59,7 @@ class StartTest : AppTest() {
 
     @Test
     fun offlineNothingLoads() {
-        goOffline()
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         val activity = start()
         activity.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
         settle(2000)
