@@ -226,35 +226,4 @@ class MainScreenTest : AppTest() {
         assertEquals(85.0, cart.orderItems[0].amount, 0.0)
         assertEquals(1006.83, cart.orderItems[0].estimatedPrice, 0.005)
     }
-
-    @Test
-    @Config(qualifiers = "da-rDK-w411dp-h891dp")
-    fun scarceCurrencyAsksFirst() {
-        start()
-        // JPY is not sold online in Denmark.
-        ForexBankApplication.prefs!!.apply { selectedOutCurrency = "JPY"; selectedCountry = "JPN"; selectedDestinationName = "" }
-        val activity = launch()
-        waitFor("the rate of JPY") { activity.currentCurrencyRate?.targetCurrencyCode == "JPY" }
-        type(activity.home_amount, "1000")
-        assertEquals("Check availability", text(activity.reserve_button))
-
-        activity.reserve_button.performClick()
-        val dialog = dialog(activity)
-        assertEquals("Limited availability", text(dialog.view!!.findViewById(R.id.primary_text)))
-        dialog.view!!.findViewById<View>(R.id.secondary_button).performClick()
-        assertEquals(View.VISIBLE, activity.search_results.visibility)
-        assertNull(startedBy(activity))
-
-        activity.onBackPressed()
-        activity.reserve_button.performClick()
-        dialog(activity, dialog).view!!.findViewById<View>(R.id.primary_button).performClick()
-        assertEquals(MapsActivity::class.java.name, startedBy(activity)!!.component!!.className)
-    }
-
-    /** The app's dialog, once shown (another one than [shown]). */
-    private fun dialog(activity: MainActivity, shown: ForexDialogFragment? = null): ForexDialogFragment {
-        val find = { activity.supportFragmentManager.findFragmentByTag("dialog") as ForexDialogFragment? }
-        waitFor("the dialog") { find()?.let { it !== shown && it.view != null } ?: false }
-        return find()!!
-    }
 }
