@@ -4,6 +4,10 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.os.Parcel
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -68,4 +72,23 @@ abstract class AppTest {
         parcel.setDataPosition(0)
         Intent.CREATOR.createFromParcel(parcel).also { parcel.recycle() }
     }
+
+    /** The texts that [view] shows, in order; with [hints], an empty field's hint as "[hint]". */
+    fun texts(view: View, hints: Boolean = false): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() } ?: view.hint?.toString()?.takeIf { hints }?.let { "[$it]" })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it), hints) }
+        else -> emptyList()
+    }
+
+    /** The row of [list] that shows [text], once it is there. */
+    fun row(list: RecyclerView, text: String): View {
+        val row = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { r -> texts(r).any { it.contains(text) } } }
+        waitFor("a row with $text") { row() != null }
+        return row()!!
+    }
+
+    /** Hands [child]'s result to [parent], parcelled as the system would. */
+    fun returnTo(parent: Activity, child: Activity) =
+        shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, parcelled(shadowOf(child).resultIntent))
 }

@@ -4,7 +4,6 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.R.id.snackbar_text
 import eu.quamera.pia.ui.main.PiaActivity
 import eu.quamera.pia.ui.main.payByTest
@@ -132,20 +131,16 @@ class CardOrderTest : AppTest() {
         summary.delivery_method_button.performClick()
         val change = parcelled(shadowOf(summary).nextStartedActivity)!!
         val delivery = Robolectric.buildActivity(DeliveryMethodActivity::class.java, change).setup().get()
-        val methods = delivery.findViewById<RecyclerView>(R.id.method_recycler)
-        val postal = { (0 until methods.childCount).map { methods.getChildAt(it) }
-            .firstOrNull { it.findViewById<TextView>(R.id.title).text == "Rekommenderat brev" } }
-        waitFor("postal delivery") { postal() != null }
-        postal()!!.performClick()
+        row(delivery.findViewById(R.id.method_recycler), "Rekommenderat brev").performClick()
         val signIn = parcelled(shadowOf(delivery).nextStartedActivity)!!
         assertEquals(BankIDActivity::class.java.name, signIn.component!!.className)
         val bankId = Robolectric.buildActivity(BankIDActivity::class.java, signIn).setup().get()
         val done = summary.getString(R.string.label_bankid_identification_done, "Anna Andersson")
         waitFor("the KYC check") { bankId.findViewById<TextView>(R.id.label_bankid).text == done }
         assertNull(startedBy(bankId))
-        shadowOf(delivery).receiveResult(signIn, shadowOf(bankId).resultCode, parcelled(shadowOf(bankId).resultIntent))
+        returnTo(delivery, bankId)
         assertTrue(delivery.isFinishing)
-        shadowOf(summary).receiveResult(change, shadowOf(delivery).resultCode, parcelled(shadowOf(delivery).resultIntent))
+        returnTo(summary, delivery)
         assertEquals(setOf("paymentCard"), summary.cart!!.paymentMethodsAvailable!!.keys)
     }
 

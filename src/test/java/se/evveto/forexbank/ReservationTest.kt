@@ -8,7 +8,6 @@ import android.location.Location
 import android.location.LocationManager
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -34,26 +33,12 @@ import java.time.ZoneId
 /** The reservation flow, screen by screen from the main screen's reserve button, as the app joins them. */
 class ReservationTest : AppTest() {
 
-    private fun texts(view: View): List<String> = when {
-        !view.isShown -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     private fun Activity.list(id: Int = R.id.method_recycler) = findViewById<RecyclerView>(id)
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
     private fun Activity.type(id: Int, s: String) = findViewById<EditText>(id).run { requestFocus(); setText(s) }
     private fun Activity.started() = startedBy(this)?.component?.className?.substringAfterLast('.')
     private val CurrencyReservationActivity.codes get() = cart!!.orderItems.map { it.currencyCode }
-
-    /** The row of [list] that shows [text], once it is there. */
-    private fun row(list: RecyclerView, text: String): View {
-        val row = { (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { r -> texts(r).any { it.contains(text) } } }
-        waitFor("a row with $text") { row() != null }
-        return row()!!
-    }
 
     private fun tap(list: RecyclerView, text: String) = row(list, text).performClick()
 
@@ -63,9 +48,6 @@ class ReservationTest : AppTest() {
     }
 
     private fun <A : Activity> follow(from: Activity): A = start(startedBy(from))
-
-    private fun returnTo(parent: Activity, child: Activity) =
-        shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, parcelled(shadowOf(child).resultIntent))
 
     private fun cartOf(intent: Intent?) = parcelled(intent)!!.getParcelableExtra<CurrencyShoppingCart>("shopping_cart")!!
 
