@@ -36,7 +36,10 @@ class StartTest : AppTest() {
         assertEquals("SEK", activity.prefs.homeCurrency)
         assertEquals("SEK", activity.home_info_currency_code.text.toString())
         goOnline(activity)
-        waitFor("the stand-in's currencies in Room") { storedCurrencies().containsAll(listOf("EUR", "USD", "JPY")) }
+        // The rate shows once the whole load has ended, so none of its writes reach the next test's Room.
+        waitFor("the stand-in's currencies in Room and a rate on screen") {
+            activity.currentCurrencyRate != null && storedCurrencies().containsAll(listOf("EUR", "USD", "JPY"))
+        }
         assertEquals(null, startedBy(activity))
     }
 
