@@ -45,28 +45,29 @@ class InfoPagesTest : AppTest() {
         return Robolectric.buildActivity(screen, startedBy(from)).setup().get()
     }
 
+    /** Closes [screen] by its close button, opens it again from [from]'s menu and leaves it by Up: both finish it. */
+    private fun <T : BaseActivity> closeThenUp(from: BaseActivity, screen: T, item: Int) {
+        screen.findViewById<View>(R.id.close_button).performClick()
+        assertTrue(screen.isFinishing)
+        val again = fromMenu(from, item, screen.javaClass)
+        shadowOf(again).clickMenuItem(android.R.id.home)
+        assertTrue(again.isFinishing)
+    }
+
     @Test
     fun gdprLoadsTheMarketsAddressAndCloseAndUpReturn() {
         val cart = cart()
         val gdpr = fromMenu(cart, R.id.action_about_gdpr, GDPRActivity::class.java)
         assertEquals("https://www.moneyshop-se.example/gdpr", shadowOf(gdpr.gdpr_webpage).lastLoadedUrl)
         assertEquals("true", shadowOf(gdpr.gdpr_webpage).lastAdditionalHttpHeaders["AppView"])
-        gdpr.close_button.performClick()
-        assertTrue(gdpr.isFinishing)
-        val again = fromMenu(cart, R.id.action_about_gdpr, GDPRActivity::class.java)
-        shadowOf(again).clickMenuItem(android.R.id.home)
-        assertTrue(again.isFinishing)
+        closeThenUp(cart, gdpr, R.id.action_about_gdpr)
     }
 
     @Test
     fun aboutReservationsOpensFromTheInfoMenuAndReturns() {
         val cart = cart()
         val about = fromMenu(cart, R.id.action_about_reservations, AboutReservationsActivity::class.java)
-        about.findViewById<TextView>(R.id.close_button).performClick()
-        assertTrue(about.isFinishing)
-        val again = fromMenu(cart, R.id.action_about_reservations, AboutReservationsActivity::class.java)
-        shadowOf(again).clickMenuItem(android.R.id.home)
-        assertTrue(again.isFinishing)
+        closeThenUp(cart, about, R.id.action_about_reservations)
     }
 
     @Test
