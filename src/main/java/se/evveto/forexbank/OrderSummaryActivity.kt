@@ -348,6 +348,7 @@ class OrderSummaryActivity : BaseActivity() {
         }
         builder.setNegativeButton(getString(R.string.cancel_purchase_dialog_negative)) { dialog, _ ->
             dialog.cancel()
+            enableContinuationIfComplete()
         }
         val dialog = builder.create()
         dialog.show()
@@ -739,18 +740,15 @@ class OrderSummaryActivity : BaseActivity() {
     }
 
     /**
-     * Refetches the price of every item and marks only the final one, so the new-rate dialog is
-     * tied to that item's response. With three items (indices 0, 1, 2) only index 2 gets lastOne =
-     * true.
+     * Refetches the price of every item, one after another from the first, so the new-rate dialog
+     * comes after the final item's response, when every price is new. With three items (indices
+     * 0, 1, 2) only index 2 gets lastOne = true.
      */
-    private fun onPriceChange() {
-        for (item in cart?.orderItems!!) {
-            val lastOne: Boolean = (cart?.orderItems?.indexOf(item)!! == cart?.orderItems?.size!! - 1)
-            updateItemPrice(item, lastOne)
-        }
-    }
+    private fun onPriceChange() = updateItemPrice(0)
 
-    private fun updateItemPrice(item: OrderItem, lastOne: Boolean) {
+    private fun updateItemPrice(index: Int) {
+        val item = cart?.orderItems!![index]
+        val lastOne: Boolean = (index == cart?.orderItems?.size!! - 1)
         Timber.d("updateItemPrice: $item, lastOne = $lastOne")
         // Asks for a new rate for the item's id and current estimated price. The callbacks run on
         // the main thread.
@@ -768,14 +766,17 @@ class OrderSummaryActivity : BaseActivity() {
                     val meta = buffer.get(jsonAdapter) as CalculatedRoundedAmountMeta
 
                     val newRate = meta.resultingSourceCurrencyAmount
-                    // Overwrites the item's estimated price in place, so the cart itself carries
-                    // the new price into the next Order.
+                    // Overwrites the item's amount and estimated price in place, so the cart itself
+                    // carries the rounded amount and its new price into the next Order.
+                    item.amount = meta.resultingTargetCurrencyAmount!!
                     item.estimatedPrice = newRate!!
 
                     if (lastOne) {
                         // Only the final item's response raises the dialog, which shows the cart
-                        // total as it stands when that response is handled.
+                        // total with every item's new price.
                         alertUserAboutNewRate()
+                    } else {
+                        updateItemPrice(index + 1)
                     }
                 }, { error ->
                     Timber.e(error, "Could not fetch new rate for $item")

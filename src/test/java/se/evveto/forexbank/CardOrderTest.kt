@@ -8,6 +8,7 @@ import com.google.android.material.R.id.snackbar_text
 import eu.quamera.pia.ui.main.PiaActivity
 import eu.quamera.pia.ui.main.payByTest
 import kotlinx.android.synthetic.main.activity_order_summary.*
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,11 +39,14 @@ class CardOrderTest : AppTest() {
 
     private fun state() = Backend.admin("/admin/state").body
 
-    /** What 100 EUR cost at the stand-in's rates, as the cart screen prices them. */
-    private fun price() = call("GET", "/v1/exchangeRates/SWE-SEK-EUR/rounded?amount=1200").field("resultingSourceCurrencyAmount")
+    /** The line that [homeAmount] SEK of [code] gives at the stand-in's rates, rounded and priced as the cart does it. */
+    private fun line(code: String, homeAmount: Double) = call("GET", "/v1/exchangeRates/SWE-SEK-$code/rounded?amount=$homeAmount").let {
+        OrderItem("SWE-SEK-$code", code, code, code, code, code.take(2).toLowerCase(),
+            it.field("resultingTargetCurrencyAmount").toDouble(), it.field("resultingSourceCurrencyAmount").toDouble())
+    }
 
     /**
-     * The summary of a postal order of 100 EUR paid by card, as the first start, the cart, the delivery
+     * The summary of a postal order of 255 EUR and 145 GBP paid by card, as the first start, the cart, the delivery
      * choice, BankID, the KYC questions and the payment choice leave the prefs, the TransactionCache and the cart.
      */
     private fun summary(phone: String = "070-123 45 67"): OrderSummaryActivity {
@@ -54,7 +58,8 @@ class CardOrderTest : AppTest() {
         TransactionCache.kycProof = call("POST", "/v1/kyc/answers", TransactionCache.jwtToken,
             "[{\"formId\":\"CS-1\",\"answers\":" + (1..3).map { "{\"questionId\":$it,\"alternativeId\":1}" } + "}]").field("hash")
         val cart = CurrencyShoppingCart("SEK").apply {
-            addItem(OrderItem("SWE-SEK-EUR", "EUR", "Euro", "EUZ", "Euroområdet", "eu", 100.0, price().toDouble()))
+            addItem(line("EUR", 3000.0))
+            addItem(line("GBP", 2000.0))
             deliveryMethod = DeliveryMethod(deliveryMethodId = "deliveryPostal", deliveryMethodName = "Postal")
             shippingFee = Price(49.0, "SEK")
             contactInformation = ContactInformation("Anna Andersson", "Storgatan 1", "111 22", "Stockholm")
@@ -109,16 +114,20 @@ class CardOrderTest : AppTest() {
     @Test
     fun changedPriceAcceptedIsSentAgain() {
         val summary = summary()
-        Backend.admin("/admin/rates?market=SWE&factor=1.02")
+        Backend.admin("/admin/rates?market=SWE&factor=1.07")
+        // Each line as the backend rounds its old price at the new rate
+        val lines = summary.cart!!.orderItems.map { line(it.currencyCode, it.estimatedPrice) }
         summary.continue_button.performClick()
         waitFor("the new price") { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertFalse(state().contains("\"orders\":{\""))
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val total = NumberFormatUtil.formatCurrency(price().toDouble() + 49, 2, summary)
+        val total = NumberFormatUtil.formatCurrency(lines.sumByDouble { it.estimatedPrice } + 49, 2, summary)
         assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.contains(total))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         sendOrder(summary)
-        assertTrue(state().contains("\"calculatedPrice\":${price()}"))
+        val sent = JSONObject(state()).getJSONObject("orders").run { getJSONObject(keys().next()) }.getJSONObject("order").getJSONArray("lineItems")
+        assertEquals(lines.map { it.amount to it.estimatedPrice },
+            (0 until sent.length()).map { sent.getJSONObject(it).run { getDouble("amount") to getDouble("calculatedPrice") } })
     }
 
     /** Signed in, BankID hands the cart back (on start and again when its KYC check answers) and opens no summary. */
