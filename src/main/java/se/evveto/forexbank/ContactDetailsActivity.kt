@@ -100,6 +100,7 @@ class ContactDetailsActivity : BaseActivity() {
 
         link_gdpr.setOnClickListener {
             Analytics.logViewGDPR()
+            setCartContactInfo()
             startActivityForResult(Intent(this, GDPRActivity::class.java), RESULT_OK)
         }
     }

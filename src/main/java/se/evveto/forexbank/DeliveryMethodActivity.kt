@@ -123,9 +123,10 @@ class DeliveryMethodActivity : BaseActivity() {
     override fun onStart() {
         super.onStart()
 
-        // Runs on every start, including after a child screen closes. The isReturning guard stops
-        // the intent's original cart from overwriting the one a child returned.
-        if (!isReturning) {
+        // Runs on every start, including after a child screen closes. The guard reads the intent
+        // and fetches only while no cart is read, so a returned cart is not overwritten and a
+        // child closed without a result (Back) does not fetch and auto-pick the method again.
+        if (!isReturning && cart == null) {
             if (intent.hasExtra("delivery_payment_options")) {
                 // The !! throws if the key exists but holds no DeliveryPaymentOptions.
                 deliveryPaymentOptions =

@@ -102,9 +102,9 @@ class KYCQueriesActivity : BaseActivity() {
             Timber.d("onStart: questionSeqNo = $questionSeqNo")
         }
 
-        // Builds the answer list before updateUI refreshes selectedAnswer.
-        populateSelectableRecycler()
+        // updateUI reloads selectedAnswer before the answer list is built, so a given answer shows.
         updateUI()
+        populateSelectableRecycler()
     }
 
     private fun updateUI() {

@@ -211,6 +211,25 @@ class ReservationTest : AppTest() {
     }
 
     @Test
+    fun backFromTheStorePickerOfTheOnlyDeliveryLeadsBack() {
+        val cra = cart("30000")
+        cra.click(R.id.continue_button)
+        val screen = Robolectric.buildActivity(DeliveryMethodActivity::class.java, parcelled(startedBy(cra))).setup()
+        val dma = screen.get()
+        waitFor("the store picker") { dma.started() == "StorePickerActivity" }
+        val spa = follow<StorePickerActivity>(dma)
+        shadowOf(dma).clearNextStartedActivities()
+        screen.pause().stop()
+        spa.onBackPressed()
+        returnTo(dma, spa)
+        screen.restart().resume()
+        settle()
+        assertEquals(null, dma.started()) // no store picker again
+        dma.onBackPressed()
+        assertTrue(dma.isFinishing)
+    }
+
+    @Test
     fun theSummaryTakesChangesAndSendsTheReservation() {
         val rsa = follow<ReservationSummaryActivity>(paidInStore())
         rsa.click(R.id.delivery_method_button) // the store picker gets no delivery options from here

@@ -59,7 +59,7 @@ fun EditText.afterTextChanged(afterTextChanged: (String) -> Unit, onTypingFinish
 
 /**
  * Checks the text on every change, also text set by code: a valid text clears the layout's error
- * and calls positive, an invalid one shows errorMessage and calls negative.
+ * and calls positive, an invalid one calls negative and shows errorMessage unless it is empty.
  */
 fun EditText.validate(
     isValid: (String) -> Boolean,
@@ -72,7 +72,7 @@ fun EditText.validate(
         layout.error = null
         positive()
     } else {
-        layout.error = errorMessage
+        layout.error = if (text.isEmpty()) null else errorMessage
         negative()
     }
 }
