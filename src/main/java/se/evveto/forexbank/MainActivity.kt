@@ -2000,6 +2000,9 @@ class MainActivity : BaseActivity(), PopupMenu.OnMenuItemClickListener {
     private fun loadRecycler(): Boolean {
         // read response data from repository
         Timber.d("Loading from repository")
+        // Search mode shows the list; it is set first, as its focus on the search field loads the
+        // popular currencies, which the whole list then replaces.
+        setMode(MODE_SEARCH)
         currencyViewModel.loadAllCurrencies(prefs.language!!, this, prefs.homeCurrency!!)
         return true
     }
@@ -2118,6 +2121,9 @@ class MainActivity : BaseActivity(), PopupMenu.OnMenuItemClickListener {
         // The flag is set first, and the animation flips the direction before getCurrencyRate
         // runs, so the rate request sees the new direction.
         switchingDirection = true
+        // As in onResume: unfocused, the fields take the new rate's amounts as written, not typed.
+        out_amount.clearFocus()
+        home_amount.clearFocus()
         animateCurrencyInversion()
         getCurrencyRate()
     }

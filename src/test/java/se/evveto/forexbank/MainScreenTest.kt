@@ -208,6 +208,13 @@ class MainScreenTest : AppTest() {
         waitFor("the mock data") { dao.allDestinationCurrencies("SEK").subscribeOn(Schedulers.io()).blockingGet().any { it.destinationName == "Mallorca" } }
         menu(activity, R.id.action_show_currencies)
         waitFor("all currencies") { activity.recycler.adapter!!.itemCount > 30 }
+        settle() // the list stays, shown with its sections
+        assertTrue(activity.recycler.adapter!!.itemCount > 30)
+        assertEquals(View.VISIBLE, activity.search_results.visibility)
+        assertEquals("Popular", rows(activity).first())
+        activity.recycler.getChildAt(rows(activity).indexOfFirst { it.startsWith("Norge (NOK)") }).performClick()
+        waitFor("the rate of NOK") { activity.currentCurrencyRate?.targetCurrencyCode == "NOK" }
+        assertEquals(View.VISIBLE, activity.calculator.visibility)
     }
 
     @Test
