@@ -42,7 +42,6 @@ import moe.banana.jsonapi2.JsonBuffer
 import retrofit2.HttpException
 
 import se.evveto.forexbank.data.model.CurrencyShoppingCart
-import se.evveto.forexbank.data.model.OrderItem
 import se.evveto.forexbank.data.model.SlipItem
 import se.evveto.forexbank.data.source.CurrencyRepository
 import se.evveto.forexbank.data.source.remote.CalculatedRoundedAmountMeta
