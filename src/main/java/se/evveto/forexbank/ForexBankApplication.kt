@@ -1,12 +1,14 @@
 /*
  * Sets up process-wide services once when the app process starts: analytics, shared preferences,
- * logging, default fonts for inflated views, the Stetho debug bridge, the Room database and the
- * look of the Nets payment screens. The results are kept in companion-object fields so other code
- * can reach them statically, which means prefs and database stay null until onCreate has run.
+ * logging, default fonts for inflated views, the Stetho debug bridge (in a debuggable build), the
+ * Room database and the look of the Nets payment screens. The results are kept in companion-object
+ * fields so other code can reach them statically, which means prefs and database stay null until
+ * onCreate has run.
  */
 package se.evveto.forexbank
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
 import android.graphics.drawable.ColorDrawable
 
 import androidx.room.Room
@@ -47,7 +49,10 @@ class ForexBankApplication : Application() {
             .addInterceptor(CalligraphyInterceptor(config))
             .build())
 
-        Stetho.initializeWithDefaults(this)
+        // The debug bridge opens the database and prefs to desktop tools, so a release build has none.
+        if (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0) {
+            Stetho.initializeWithDefaults(this)
+        }
 
         // If the stored schema version differs and no migration is supplied, Room deletes and
         // recreates the tables, losing their rows.

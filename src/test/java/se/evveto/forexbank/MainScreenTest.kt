@@ -68,7 +68,10 @@ class MainScreenTest : AppTest() {
         waitFor("popular currencies") { rows(activity).firstOrNull() == "Popular" }
         assertEquals(View.GONE, activity.calculator.visibility)
 
+        type(activity.search, "kr")
+        val superseded = activity.currencyViewModel.currenciesDisposableObserver
         type(activity.search, "kron")
+        assertTrue("a newer search drops the one on its way", superseded.isDisposed)
         waitFor("the search results") { rows(activity).firstOrNull() == "D" }
         assertEquals("Results for \"kron\"", text(activity.search_results_label))
         assertEquals(listOf("D", "Danmark (DKK) 1.0", "I", "Island (ISK) 0.3", "N", "Norge (NOK) 1.0"), rows(activity))
@@ -86,6 +89,20 @@ class MainScreenTest : AppTest() {
         val next = launch()
         waitFor("the restored NOK") { next.out_info_currency_code.text == "NOK" && next.currentCurrencyRate != null }
         assertEquals("Norge", text(next.out_info_destination_name).trim())
+    }
+
+    /** Room's rules for the catalogue: a popular row takes its country from the unranked row of its flag, whichever was stored first, and a country's own row is found by currency and country. */
+    @Test
+    fun catalogueRowsInRoom() {
+        val dao = ForexBankApplication.database!!.destinationCurrencyDao()
+        val usa = DestinationCurrency.createForProduction("", "USA", "USA", "us", "us", "USD", "US-dollar", intArrayOf())
+        Completable.fromAction {
+            dao.insertDestinationCurrency(usa.copy(countryCode = "", countryName = "", popularityRank = 1))
+            dao.insertDestinationCurrency(usa)
+            dao.setCountryDataOfPopular()
+        }.subscribeOn(Schedulers.io()).blockingAwait()
+        assertEquals(listOf("USA", "USA"), dao.getPopularCurrencies("SEK").subscribeOn(Schedulers.io()).blockingGet().map { it.countryName })
+        assertEquals(listOf(usa.countryCode), dao.getDestinationCurrencyByPrimaryKey("USD", "USA").subscribeOn(Schedulers.io()).blockingGet().map { it.countryCode })
     }
 
     @Test
@@ -122,7 +139,9 @@ class MainScreenTest : AppTest() {
         val activity = start()
         type(activity.home_amount, "1000")
         assertTrue(activity.reserve_button.isEnabled)
+        val buyingRate = activity.currencyViewModel.currencyRateDisposableObserver
         activity.switch_direction_button.performClick()
+        assertTrue("a newer rate drops the one before", buyingRate.isDisposed)
         waitFor("the selling rate") { activity.currentCurrencyRate?.sourceCurrencyCode == "EUR" && activity.switch_direction_button.isEnabled }
         assertTrue(activity.directionSellForeign)
         assertEquals("1 EUR = 11,1550 SEK", text(activity.conversion_rate_info))

@@ -25,13 +25,13 @@ class CurrencyViewModel(private val currencyRepository: CurrencyRepository) : Vi
     val compositeDisposable : CompositeDisposable = CompositeDisposable()
     private var oldestUpdateFromDb : Long = 0
     /**
-     * Reassigned on every getCurrencyRate call, so clear() only reaches the most recent rate
-     * subscription.
+     * Reassigned on every getCurrencyRate call once the previous one is disposed, so only the most
+     * recent rate subscription runs and clear() reaches it.
      */
     lateinit var currencyRateDisposableObserver : DisposableObserver<CurrencyRate>
     /**
-     * Shared by every currency-list loader; each call overwrites it, so clear() disposes only the
-     * subscription started last.
+     * Shared by every currency-list loader; each call disposes the previous subscription before
+     * overwriting it, so only the list started last is delivered and clear() disposes it.
      */
     lateinit var currenciesDisposableObserver : DisposableObserver<List<DestinationCurrency>>
 
@@ -128,6 +128,7 @@ class CurrencyViewModel(private val currencyRepository: CurrencyRepository) : Vi
 
         Timber.d("getCurrencyRate: $outCurrencyCode")
 
+        if (this::currencyRateDisposableObserver.isInitialized) currencyRateDisposableObserver.dispose()
         currencyRateDisposableObserver = object : DisposableObserver<CurrencyRate>() {
             override fun onComplete() {
                 Timber.d("onComplete")
@@ -176,8 +177,8 @@ class CurrencyViewModel(private val currencyRepository: CurrencyRepository) : Vi
 
         Timber.d("Loading destination currencies from repository")
 
-        // The list observers below all push to the same currenciesResult and currenciesLoader, so
-        // whichever subscription emits last decides what observers of currenciesResult see.
+        // The list observers below all push to the same currenciesResult and currenciesLoader; the
+        // subscription started last decides what observers of currenciesResult see.
         val observer = object: DisposableObserver<List<DestinationCurrency>>() {
             override fun onNext(currencies: List<DestinationCurrency>) {
                 // This runs on the computation thread because of debounce, which is why postValue
@@ -198,6 +199,7 @@ class CurrencyViewModel(private val currencyRepository: CurrencyRepository) : Vi
 
         // The new observer is stored before subscribing so that clear() can dispose it while the
         // request is still in flight.
+        if (this::currenciesDisposableObserver.isInitialized) currenciesDisposableObserver.dispose()
         currenciesDisposableObserver = observer
 
         Timber.d("DisposableObserver created, about to call repo")
@@ -235,6 +237,7 @@ class CurrencyViewModel(private val currencyRepository: CurrencyRepository) : Vi
             }
         }
 
+        if (this::currenciesDisposableObserver.isInitialized) currenciesDisposableObserver.dispose()
         currenciesDisposableObserver = observer
 
         Timber.d("DisposableObserver created, about to call repo")
@@ -273,6 +276,7 @@ class CurrencyViewModel(private val currencyRepository: CurrencyRepository) : Vi
             }
         }
 
+        if (this::currenciesDisposableObserver.isInitialized) currenciesDisposableObserver.dispose()
         currenciesDisposableObserver = observer
 
         Timber.d("DisposableObserver created, about to call repo")
@@ -308,6 +312,7 @@ class CurrencyViewModel(private val currencyRepository: CurrencyRepository) : Vi
             }
         }
 
+        if (this::currenciesDisposableObserver.isInitialized) currenciesDisposableObserver.dispose()
         currenciesDisposableObserver = observer
 
         Timber.d("DisposableObserver created, about to call repo")
@@ -342,6 +347,7 @@ class CurrencyViewModel(private val currencyRepository: CurrencyRepository) : Vi
             }
         }
 
+        if (this::currenciesDisposableObserver.isInitialized) currenciesDisposableObserver.dispose()
         currenciesDisposableObserver = observer
 
         Timber.d("DisposableObserver created, about to call repo")
@@ -376,6 +382,7 @@ class CurrencyViewModel(private val currencyRepository: CurrencyRepository) : Vi
             }
         }
 
+        if (this::currenciesDisposableObserver.isInitialized) currenciesDisposableObserver.dispose()
         currenciesDisposableObserver = observer
 
         Timber.d("DisposableObserver created, about to call repo")

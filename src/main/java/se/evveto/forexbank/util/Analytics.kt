@@ -200,8 +200,8 @@ object Analytics {
 
     fun logGotoSummary(homeCurrencyCode: String, homeAmount: Double) {
         val bundle = Bundle()
-        // The event is sent with an empty bundle; the currency and amount parameters reach only
-        // the debug log, not the analytics event.
+        bundle.putString(FirebaseAnalytics.Param.CURRENCY, homeCurrencyCode)
+        bundle.putDouble(FirebaseAnalytics.Param.VALUE, homeAmount)
         firebaseAnalytics.logEvent("goto_summary", bundle)
         Timber.d("logGotoSummary, homeCurrencyCode = $homeCurrencyCode, homeAmount = $homeAmount")
     }

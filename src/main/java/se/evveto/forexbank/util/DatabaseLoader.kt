@@ -27,15 +27,14 @@ object DatabaseLoader {
 
         val destinationCurrencies = ArrayList<DestinationCurrency>().apply {
             // This entry and the Mallorca entry both use isoCode "ESP". They differ only in
-            // cityName, language and country, so whether both rows persist depends on the DAO's
-            // conflict handling.
+            // cityName, which is part of the key, so both rows persist.
             add(
                 DestinationCurrency.createForProduction(
                     cityName = "",
                     isoCode = "ESP",
                     countryName = "Spanien",
-                    language = "se",
-                    country = "se",
+                    language = "es",
+                    country = "es",
                     currencyIsoCode = "EUR",
                     currencyName = "Euro",
                     flags = intArrayOf()

@@ -3,8 +3,8 @@ package se.evveto.forexbank.util
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 
@@ -53,8 +53,11 @@ object ImageUtil {
     val drawable = context.getResources().getDrawable(R.drawable.ic_store_finder, null)
     drawable.setTint(color)
 
-    // The cast throws if ic_store_finder is not a bitmap resource, for example a vector drawable.
-    return (drawable as BitmapDrawable).bitmap
+    // The tint takes effect only when the drawable draws, so it is drawn into a new bitmap.
+    val bitmap = Bitmap.createBitmap(drawable.intrinsicWidth, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888)
+    drawable.setBounds(0, 0, bitmap.width, bitmap.height)
+    drawable.draw(Canvas(bitmap))
+    return bitmap
   }
 
 

@@ -61,14 +61,20 @@ object NetworkUtil {
                 .openConnection() as HttpURLConnection
         urlConnection.setRequestProperty("User-Agent", "Android")
         urlConnection.setRequestProperty("Connection", "close")
-        // Only the connect timeout is bounded; reading the response has no timeout set.
+        // Both connecting and reading the response are bounded.
         urlConnection.connectTimeout = 1500
-        Timber.d("hasInternetAccess: about to connect...")
-        urlConnection.connect()
-        Timber.d("hasInternetAccess: ${urlConnection.responseCode} ${urlConnection.responseMessage}")
-        // A missing Content-Length gives -1, which is also treated as a bad response.
-        if (urlConnection.responseCode != 204 || urlConnection.contentLength != 0) {
-            throw IOException("Bad response ${urlConnection.responseCode}")
+        urlConnection.readTimeout = 1500
+        try {
+            Timber.d("hasInternetAccess: about to connect...")
+            urlConnection.connect()
+            Timber.d("hasInternetAccess: ${urlConnection.responseCode} ${urlConnection.responseMessage}")
+            // A missing Content-Length gives -1, which is also treated as a bad response.
+            if (urlConnection.responseCode != 204 || urlConnection.contentLength != 0) {
+                throw IOException("Bad response ${urlConnection.responseCode}")
+            }
+        } finally {
+            // Closes the connection after every probe, answered or not.
+            urlConnection.disconnect()
         }
     }
 

@@ -29,10 +29,9 @@ interface DestinationCurrencyDao {
     fun deleteAllPopularCurrencies()
 
     /**
-     * This overload matches only rows whose destination_name is null, which a non-null primary key
-     * column never holds, unlike the empty-string match used below.
+     * This overload matches the country-level row, stored with an empty destination_name.
      */
-    @Query("select * from destination_currency where currency_code = :currency_code and destination_name is null and country_code = :country_code")
+    @Query("select * from destination_currency where currency_code = :currency_code and destination_name = '' and country_code = :country_code")
     fun getDestinationCurrencyByPrimaryKey(currency_code: String, country_code: String): Single<List<DestinationCurrency>>
 
     @Query("select * from destination_currency where currency_code = :currency_code and destination_name = :destination_name and country_code = :country_code")
@@ -80,8 +79,9 @@ interface DestinationCurrencyDao {
         Timber.d("Country names set")
     }
 
-    // Copies country name and price ranges onto popular rows from the row sharing their country flag code
-    @Query("update destination_currency set country_name = ( select o.country_name from destination_currency o where destination_currency.country_flag_code = o.country_flag_code ), restaurant_min = ( select o.restaurant_min from destination_currency o where destination_currency.country_flag_code = o.country_flag_code ), restaurant_max = ( select o.restaurant_max from destination_currency o where destination_currency.country_flag_code = o.country_flag_code ), taxi_min = ( select o.taxi_min from destination_currency o where destination_currency.country_flag_code = o.country_flag_code ), taxi_max = ( select o.taxi_max from destination_currency o where destination_currency.country_flag_code = o.country_flag_code ), drink_min = ( select o.drink_min from destination_currency o where destination_currency.country_flag_code = o.country_flag_code ), drink_max = ( select o.drink_max from destination_currency o where destination_currency.country_flag_code = o.country_flag_code ), cafe_min = ( select o.cafe_min from destination_currency o where destination_currency.country_flag_code = o.country_flag_code ), cafe_max = ( select o.cafe_max from destination_currency o where destination_currency.country_flag_code = o.country_flag_code ) where popularity_rank is not null")
+    // Copies country name and price ranges onto popular rows from the row sharing their country flag
+    // code, an unranked one first
+    @Query("update destination_currency set country_name = ( select o.country_name from destination_currency o where destination_currency.country_flag_code = o.country_flag_code order by o.popularity_rank is not null ), restaurant_min = ( select o.restaurant_min from destination_currency o where destination_currency.country_flag_code = o.country_flag_code order by o.popularity_rank is not null ), restaurant_max = ( select o.restaurant_max from destination_currency o where destination_currency.country_flag_code = o.country_flag_code order by o.popularity_rank is not null ), taxi_min = ( select o.taxi_min from destination_currency o where destination_currency.country_flag_code = o.country_flag_code order by o.popularity_rank is not null ), taxi_max = ( select o.taxi_max from destination_currency o where destination_currency.country_flag_code = o.country_flag_code order by o.popularity_rank is not null ), drink_min = ( select o.drink_min from destination_currency o where destination_currency.country_flag_code = o.country_flag_code order by o.popularity_rank is not null ), drink_max = ( select o.drink_max from destination_currency o where destination_currency.country_flag_code = o.country_flag_code order by o.popularity_rank is not null ), cafe_min = ( select o.cafe_min from destination_currency o where destination_currency.country_flag_code = o.country_flag_code order by o.popularity_rank is not null ), cafe_max = ( select o.cafe_max from destination_currency o where destination_currency.country_flag_code = o.country_flag_code order by o.popularity_rank is not null ) where popularity_rank is not null")
     fun setCountryDataOfPopular()
 
     /**

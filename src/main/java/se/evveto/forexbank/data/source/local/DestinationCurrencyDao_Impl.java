@@ -170,11 +170,11 @@ public final class DestinationCurrencyDao_Impl implements DestinationCurrencyDao
       @Override
       public String createQuery() {
         // Each correlated subquery copies a column from a row that shares this row's
-        // country_flag_code, and only rows with a popularity_rank are rewritten. If several rows
-        // share a flag code, SQLite takes the first row its scan finds, and that can be the
-        // popular row itself, so the copied values depend on the order the rows were stored in. If
-        // the only match is the row itself, the update leaves its values as they were.
-        final String _query = "update destination_currency set country_name = ( select o.country_name from destination_currency o where destination_currency.country_flag_code = o.country_flag_code ), restaurant_min = ( select o.restaurant_min from destination_currency o where destination_currency.country_flag_code = o.country_flag_code ), restaurant_max = ( select o.restaurant_max from destination_currency o where destination_currency.country_flag_code = o.country_flag_code ), taxi_min = ( select o.taxi_min from destination_currency o where destination_currency.country_flag_code = o.country_flag_code ), taxi_max = ( select o.taxi_max from destination_currency o where destination_currency.country_flag_code = o.country_flag_code ), drink_min = ( select o.drink_min from destination_currency o where destination_currency.country_flag_code = o.country_flag_code ), drink_max = ( select o.drink_max from destination_currency o where destination_currency.country_flag_code = o.country_flag_code ), cafe_min = ( select o.cafe_min from destination_currency o where destination_currency.country_flag_code = o.country_flag_code ), cafe_max = ( select o.cafe_max from destination_currency o where destination_currency.country_flag_code = o.country_flag_code ) where popularity_rank is not null";
+        // country_flag_code, and only rows with a popularity_rank are rewritten. Unranked rows are
+        // ordered first, so a popular row never copies itself or another popular row while a
+        // country row shares its flag; among several unranked rows SQLite takes the first its scan
+        // finds. If the only match is the row itself, the update leaves its values as they were.
+        final String _query = "update destination_currency set country_name = ( select o.country_name from destination_currency o where destination_currency.country_flag_code = o.country_flag_code order by o.popularity_rank is not null ), restaurant_min = ( select o.restaurant_min from destination_currency o where destination_currency.country_flag_code = o.country_flag_code order by o.popularity_rank is not null ), restaurant_max = ( select o.restaurant_max from destination_currency o where destination_currency.country_flag_code = o.country_flag_code order by o.popularity_rank is not null ), taxi_min = ( select o.taxi_min from destination_currency o where destination_currency.country_flag_code = o.country_flag_code order by o.popularity_rank is not null ), taxi_max = ( select o.taxi_max from destination_currency o where destination_currency.country_flag_code = o.country_flag_code order by o.popularity_rank is not null ), drink_min = ( select o.drink_min from destination_currency o where destination_currency.country_flag_code = o.country_flag_code order by o.popularity_rank is not null ), drink_max = ( select o.drink_max from destination_currency o where destination_currency.country_flag_code = o.country_flag_code order by o.popularity_rank is not null ), cafe_min = ( select o.cafe_min from destination_currency o where destination_currency.country_flag_code = o.country_flag_code order by o.popularity_rank is not null ), cafe_max = ( select o.cafe_max from destination_currency o where destination_currency.country_flag_code = o.country_flag_code order by o.popularity_rank is not null ) where popularity_rank is not null";
         return _query;
       }
     };
@@ -491,14 +491,13 @@ public final class DestinationCurrencyDao_Impl implements DestinationCurrencyDao
   @Override
   public Single<List<DestinationCurrency>> getDestinationCurrencyByPrimaryKey(
       final String currencyCode, final String countryCode) {
-    // "destination_name is null" selects the rows that have no destination. Rows with an
-    // empty-string destination_name do not match, so null and '' are different keys here. A null
-    // currencyCode or countryCode is bound as NULL, and "= NULL" is never true in SQL, so the list
-    // comes back empty.
-    final String _sql = "select * from destination_currency where currency_code = ? and destination_name is null and country_code = ?";
+    // "destination_name = ''" selects the rows that have no destination, which are stored with an
+    // empty destination_name. A null currencyCode or countryCode is bound as NULL, and "= NULL" is
+    // never true in SQL, so the list comes back empty.
+    final String _sql = "select * from destination_currency where currency_code = ? and destination_name = '' and country_code = ?";
     final int _argCount = 2;
-    // Two placeholders are used, because the destination test uses "is null" in the SQL text and
-    // needs no bound value.
+    // Two placeholders are used, because the destination test has its empty string in the SQL text
+    // and needs no bound value.
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, _argCount);
     int _argIndex = 1;
     if (currencyCode == null) {

@@ -121,10 +121,12 @@ class Store : Resource() {
 
         fun hasPassed(): Boolean {
             val date = endDate?.toDate()
-            // Because endDate keeps the current time of day, a period ending today counts as
-            // passed only once that clock time is reached, not at midnight; a null endDate is
-            // never passed.
-            return date?.before(java.util.Date()) ?: false
+            // Compared with the start of today, so a period ending today counts as passed only
+            // from tomorrow on, whatever time of day endDate keeps; a null endDate is never passed.
+            val startOfToday = Calendar.getInstance().apply {
+                set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+            }
+            return date?.before(startOfToday.time) ?: false
         }
     }
 
