@@ -316,11 +316,11 @@ class AddProductActivity : BaseActivity(), MaterialSearchBar.OnSearchActionListe
                     if (isUpdatingAmount) {
                         existingItem.amount = targetCurrencyAmount
                         existingItem.estimatedPrice = sourceCurrencyAmount
-                        Analytics.logCurrencyAddedToShoppingCart(cart!!.homeCurrencyCode, existingItem.estimatedPrice, existingItem.currencyCode, existingItem.amount)
+                        Analytics.logEditShoppingCartItem(cart!!.homeCurrencyCode, existingItem.estimatedPrice, existingItem.currencyCode, existingItem.amount)
                     } else {
                         existingItem.amount = existingItem.amount.plus(targetCurrencyAmount)
                         existingItem.estimatedPrice = existingItem.estimatedPrice.plus(sourceCurrencyAmount)
-                        Analytics.logEditShoppingCartItem(cart!!.homeCurrencyCode, existingItem.estimatedPrice, existingItem.currencyCode, existingItem.amount)
+                        Analytics.logCurrencyAddedToShoppingCart(cart!!.homeCurrencyCode, existingItem.estimatedPrice, existingItem.currencyCode, existingItem.amount)
                     }
                 } else {
                     // New line item built from the exchange's id and target code plus the selected
@@ -833,13 +833,14 @@ class AddProductActivity : BaseActivity(), MaterialSearchBar.OnSearchActionListe
 
         setupCalculator()
 
-        // When changing an amount, the first record is taken as the currency being edited and the
-        // calculator opens at once. Otherwise the list is rebuilt, and a single result is
-        // preselected with its rate fetched while the list stays visible.
+        // When changing an amount, the lookup's record, which arrives in calculate mode, is taken as
+        // the currency being edited and the calculator opens at once. Otherwise, as for lists the
+        // user asks for in search mode, the list is rebuilt, and a single result is preselected
+        // with its rate fetched while the list stays visible.
         currencyViewModel.currenciesResult().observe(this, Observer<List<DestinationCurrency>> { destinationCurrencies ->
             if (destinationCurrencies != null) {
                 Timber.d("Before setting adapter, found ${destinationCurrencies.size} records")
-                if (isUpdatingAmount) {
+                if (isUpdatingAmount && mode == MODE_CALCULATE && destinationCurrencies.isNotEmpty()) {
                     currentDestinationCurrency = destinationCurrencies[0]
                     this.populateCalculator()
                 } else {

@@ -27,6 +27,7 @@ import com.auth0.android.jwt.Claim
 import com.auth0.android.jwt.JWT
 import com.bumptech.glide.Glide
 import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.KotlinJsonAdapterFactory
 import com.squareup.moshi.Moshi
 
@@ -313,15 +314,16 @@ class BankIDActivity : BaseActivity() {
             questionnaires = KYCQuestionnaireList()
         }
         // Questionnaires that were passed in mean identification already happened earlier, so the
-        // flow moves on at once.
+        // flow moves on at once, and only once.
         if (!questionnaires?.questionnaireList.isNullOrEmpty()) {
             Timber.d("onStart: !questionnaires?.questionnaireList.isNullOrEmpty(), launching next activity")
             launchNextActivity()
+            return
         }
 
         // An existing session skips the identification button: contact details are rebuilt from
         // the saved prefs, with "" for missing fields, and KYC is checked again with the stored
-        // token.
+        // token; its answer launches the next screen.
         if (isLoggedIn) {
             Timber.d("You are logged in")
             returningInLoggedInState = true
@@ -333,7 +335,6 @@ class BankIDActivity : BaseActivity() {
             )
             cart?.contactInformation = contactInformation
             testForKYC(transactionCache.jwtToken)
-            launchNextActivity()
         } else {
             Timber.d("You are NOT logged in")
             returningInLoggedInState = false
@@ -614,7 +615,7 @@ class BankIDActivity : BaseActivity() {
 
     /**
      * Parses the error body as Errors and returns the code of its first entry. A null or empty
-     * body, or an IOException while parsing, gives "".
+     * body, or a body that doesn't parse as Errors, gives ""; an empty errors list gives null.
      */
     private fun getErrorCode(responseString: String?): String? {
         if (!responseString.isNullOrEmpty()) {
@@ -627,9 +628,11 @@ class BankIDActivity : BaseActivity() {
                 val errors = adapter.fromJson(responseString)
 
                 Timber.d("getCustomerInfoStoreBankIdToken: errors = %s", errors)
-                return errors?.errors?.get(0)?.code
+                return errors?.errors?.firstOrNull()?.code
             } catch (exception: IOException) {
                 // Malformed JSON: fall through and return an empty code
+            } catch (exception: JsonDataException) {
+                // JSON of another shape: likewise an empty code
             }
         }
         return ""

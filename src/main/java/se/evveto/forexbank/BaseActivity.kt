@@ -108,6 +108,8 @@ abstract class BaseActivity : AppCompatActivity() {
                     handleAppVersionCompatibility(it.get())
                 }, {
                     Timber.e(it, "Could not get app compatibility from backend")
+                    // Without the backend's answer the screen can't go on online, so it goes offline.
+                    setOnlineStatus(false)
                 }).addTo(compositeDisposable)
     }
 

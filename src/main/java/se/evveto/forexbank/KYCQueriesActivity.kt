@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import io.reactivex.Completable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.schedulers.Schedulers
 
@@ -56,6 +57,10 @@ class KYCQueriesActivity : BaseActivity() {
      * 1-based, so every lookup subtracts one: question number 3 reads questions[2].
      */
     var questionSeqNo: Int = -1
+    /**
+     * The delayed move on after an answer; a later answer within the delay replaces it.
+     */
+    private var answerDelay: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -224,12 +229,14 @@ class KYCQueriesActivity : BaseActivity() {
 
     /**
      * Writes the answer into the shared questionnaire first, then waits 500 ms before navigating,
-     * with the timer on the io scheduler and the launch on the main thread.
+     * with the timer on the io scheduler and the launch on the main thread. A second answer within
+     * the wait replaces the first and restarts it, so the screen moves on once.
      */
     private fun onAnswerSelected(selectedAnswer: SelectableItem) {
 
         Timber.d("onAnswerSelected: $selectedAnswer")
         addAnswerToQuestionnaire(selectedAnswer)
+        answerDelay?.dispose()
         val disposable =
             Completable.timer(500, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
@@ -241,7 +248,7 @@ class KYCQueriesActivity : BaseActivity() {
                 })
         // Tracked in the inherited compositeDisposable together with this screen's other
         // subscriptions.
-        disposable.addTo(compositeDisposable)
+        answerDelay = disposable.addTo(compositeDisposable)
     }
 
     /**

@@ -187,8 +187,8 @@ class OrderSummaryActivity : BaseActivity() {
         super.onStart()
 
         // The intent cart is read only on a fresh start. On a return from an edit screen the cart
-        // from onActivityResult is kept instead.
-        if (!returning && intent.hasExtra("shopping_cart")) {
+        // from onActivityResult is kept instead, and on any other return the cart held here.
+        if (!returning && cart == null && intent.hasExtra("shopping_cart")) {
             cart = intent.extras?.getParcelable("shopping_cart")
             Timber.d("onStart: shopping cart = %s", cart)
         }
@@ -564,6 +564,8 @@ class OrderSummaryActivity : BaseActivity() {
                     // RESULT_CANCELED the current cart is only rendered again.
                     cart = data?.getParcelableExtra("shopping_cart")
                     Timber.d("Got returned cart: " + cart)
+                    // A changed cart needs an order of its own, not payment of the one sent before.
+                    orderSent = false
                     updateUI()
                 }
 
@@ -707,17 +709,20 @@ class OrderSummaryActivity : BaseActivity() {
                         Timber.d("sendOrder: responseString = $responseString")
 
                         // The error body is decoded with Moshi into Errors, and only the first
-                        // error's code is inspected.
-                        val errors = Moshi.Builder()
+                        // error's code is inspected. A body that is missing or doesn't decode
+                        // gives no errors, so the generic error shows.
+                        val errors = runCatching {
+                            Moshi.Builder()
                                 .add(KotlinJsonAdapterFactory())
                                 .build()
                                 .adapter(Errors::class.java)
                                 .fromJson(responseString)
+                        }.getOrNull()
 
                         Timber.d("sendOrder: errors = $errors")
                         // PRICE_CHANGED starts a price refresh instead of an error message. The
                         // continue button stays disabled while the new prices load.
-                        if (errors?.errors?.get(0)?.code == "PRICE_CHANGED") {
+                        if (errors?.errors?.firstOrNull()?.code == "PRICE_CHANGED") {
                             hideProgressSnackbar()
                             onPriceChange()
                         } else {
@@ -781,6 +786,8 @@ class OrderSummaryActivity : BaseActivity() {
                     Timber.e(error, "Could not fetch new rate for $item")
                     val errorMessage = getString(R.string.error_fetching_new_rate)
                     showErrorSnackbar(errorMessage)
+                    // Enabled again so the user can retry the order.
+                    setContinueButtonEnabledState(true)
                 }
                 )
                 .addTo(compositeDisposable)
@@ -814,22 +821,24 @@ class OrderSummaryActivity : BaseActivity() {
         dialog.show()
     }
 
-    // Keeps the sent order across recreation so it is not sent again
+    // Keeps the sent order across recreation so it is not sent again, and the cart with its edits
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         Timber.d("onSaveInstanceState")
         outState.putString("orderId", orderId)
         outState.putBoolean("orderSent", orderSent)
+        outState.putParcelable("shopping_cart", cart)
     }
 
     /**
      * A missing bundle or key restores an empty id and false, which means the order counts as not
-     * sent yet.
+     * sent yet. A saved cart replaces the intent's one that onStart, which runs before, has shown.
      */
     override fun onRestoreInstanceState(savedInstanceState: Bundle?) {
         super.onRestoreInstanceState(savedInstanceState)
         Timber.d("onRestoreInstanceState")
         orderId = savedInstanceState?.getString("orderId") ?: ""
         orderSent = savedInstanceState?.getBoolean("orderSent") ?: false
+        savedInstanceState?.getParcelable<CurrencyShoppingCart>("shopping_cart")?.let { cart = it; updateUI() }
     }
 }

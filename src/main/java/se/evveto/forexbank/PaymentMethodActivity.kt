@@ -85,8 +85,9 @@ class PaymentMethodActivity : BaseActivity() {
         super.onStart()
 
         // Skipped after a returned cart has been accepted, so the intent's original cart does not
-        // overwrite it.
-        if (!isReturning) {
+        // overwrite it, and on any return once a cart is read, so a single method is not picked
+        // again and its next screen not reopened.
+        if (!isReturning && cart == null) {
             if (intent.hasExtra("shopping_cart")) {
                 cart = intent.extras?.getParcelable("shopping_cart")
                 Timber.d("onStart: shopping cart = $cart")
@@ -205,7 +206,7 @@ class PaymentMethodActivity : BaseActivity() {
     /**
      * Fills the method list from the cart. When exactly one method exists, it is selected at once,
      * which also launches the next screen. The adapter is still attached afterwards, so the list
-     * is there if the user comes back.
+     * is there if the user comes back; onStart doesn't fill it again then.
      */
     private fun populateSelectableRecycler() {
         val selectableItems = makeSelectableItemList()
@@ -258,14 +259,15 @@ class PaymentMethodActivity : BaseActivity() {
                 setPaymentMethodToCart(selectedItem.name!!)
                 when (cart?.deliveryMethod?.deliveryMethodId) {
                     "deliveryStore" -> {
+                        // Request code 2, so the identified cart that BankID hands back is taken.
                         val intent = Intent(this, BankIDActivity::class.java).apply {
                             putExtra("shopping_cart", cart)
                             putExtra("is_updating", isUpdating)
                         }
                         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
-                            startActivityForResult(intent, -1, null)
+                            startActivityForResult(intent, 2, null)
                         } else {
-                            startActivityForResult(intent, -1)
+                            startActivityForResult(intent, 2)
                         }
                     }
                     "deliveryPostal" -> {

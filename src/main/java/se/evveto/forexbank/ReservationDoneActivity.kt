@@ -131,11 +131,11 @@ class ReservationDoneActivity : BaseActivity() {
                 )
                     .setText(R.string.text_confirm_order)
                 // Only the carrier case puts the postal description on its own line before the
-                // preamble.
+                // preamble; a missing one is left out.
                 findViewById<TextView>(
                     R.id.text_explain
                 )
-                    .setText(content?.postalDescription + "\n" + pickupInfo?.preamble)
+                    .setText(listOfNotNull(content?.postalDescription, pickupInfo?.preamble).joinToString("\n"))
             }
             DELIVERY_METHOD_PICKUP_AT_STORE -> {
                 pickupInfo = if (cart?.deliveryMethod?.requestedDate != null) {

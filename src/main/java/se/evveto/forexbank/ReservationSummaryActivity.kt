@@ -96,16 +96,17 @@ class ReservationSummaryActivity : BaseActivity() {
         super.onStart()
 
         // Only a fresh entry loads the cart from the intent; when coming back from an edit step
-        // the cart set in onActivityResult must not be overwritten by the stale original extra.
-        if (!returning && intent.hasExtra("shopping_cart")) {
+        // or any other screen the cart held here must not be overwritten by the stale original
+        // extra.
+        if (!returning && cart == null && intent.hasExtra("shopping_cart")) {
             /* Not coming back from an earlier step and there's a cart */
             cart = intent.extras?.getParcelable("shopping_cart")
             Timber.d("onStart: shopping cart = $cart")
         }
 
         updateUI()
-        // Cleared after one use so a later restart, such as returning from the info screens, loads
-        // from the intent again.
+        // Cleared after one use; a later restart, such as returning from the info screens, keeps
+        // the cart held here.
         returning = false
     }
 

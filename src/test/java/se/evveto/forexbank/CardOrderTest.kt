@@ -1,5 +1,6 @@
 package se.evveto.forexbank
 
+import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.widget.TextView
@@ -17,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import se.evveto.forexbank.data.model.ContactInformation
 import se.evveto.forexbank.data.model.CurrencyShoppingCart
@@ -38,6 +40,9 @@ class CardOrderTest : AppTest() {
     private fun String.field(name: String) = Regex("\"$name\":\"?([^\",}]+)").find(this)!!.groupValues[1]
 
     private fun state() = Backend.admin("/admin/state").body
+
+    /** The summary's lifecycle, as summary() made it. */
+    private lateinit var screen: ActivityController<OrderSummaryActivity>
 
     /** The line that [homeAmount] SEK of [code] gives at the stand-in's rates, rounded and priced as the cart does it. */
     private fun line(code: String, homeAmount: Double) = call("GET", "/v1/exchangeRates/SWE-SEK-$code/rounded?amount=$homeAmount").let {
@@ -66,8 +71,8 @@ class CardOrderTest : AppTest() {
             paymentMethod = "Card"
             customerIsPep = false
         }
-        return Robolectric.buildActivity(OrderSummaryActivity::class.java, Intent().putExtra("shopping_cart", cart)).setup().get()
-            .apply { email.setText("anna@example.se"); this.phone.setText(phone) }
+        screen = Robolectric.buildActivity(OrderSummaryActivity::class.java, parcelled(Intent().putExtra("shopping_cart", cart))).setup()
+        return screen.get().apply { email.setText("anna@example.se"); this.phone.setText(phone) }
     }
 
     /** Taps continue as a user can, once it is on, and waits for the payment screen that it leads to. */
@@ -96,6 +101,17 @@ class CardOrderTest : AppTest() {
         val state = state()
         assertTrue(state, state.contains("\"kycProof\":\"${TransactionCache.kycProof}\""))
         assertTrue(state, state.contains("\"status\":\"CREATED\"") && state.contains("\"sold\":false"))
+        // The currencies changed after the failed payment stay, back from other screens and made anew, and go out as
+        // an order of their own.
+        summary.cart_button.performClick()
+        val change = shadowOf(summary).nextStartedActivity
+        val changed = parcelled(change)!!.getParcelableExtra<CurrencyShoppingCart>("shopping_cart")!!.apply { orderItems.removeAt(1) }
+        shadowOf(summary).receiveResult(change, Activity.RESULT_OK, Intent().putExtra("shopping_cart", changed))
+        repeat(2) { screen.pause().stop().restart().resume() }
+        screen.recreate()
+        sendOrder(screen.get())
+        val orders = JSONObject(state()).getJSONObject("orders")
+        assertEquals(listOf(1, 2), orders.keys().asSequence().map { orders.getJSONObject(it).getJSONObject("order").getJSONArray("lineItems").length() }.sorted().toList())
     }
 
     @Test
@@ -130,7 +146,7 @@ class CardOrderTest : AppTest() {
             (0 until sent.length()).map { sent.getJSONObject(it).run { getDouble("amount") to getDouble("calculatedPrice") } })
     }
 
-    /** Signed in, BankID hands the cart back (on start and again when its KYC check answers) and opens no summary. */
+    /** Signed in, BankID hands the cart back when its KYC check answers and opens no summary. */
     @Test
     fun postalChosenAgainFromTheSummaryComesBackThroughBankId() {
         val summary = summary()

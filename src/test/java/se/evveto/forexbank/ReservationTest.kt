@@ -114,6 +114,11 @@ class ReservationTest : AppTest() {
         tap(cra.list(R.id.orderitem_recycler), "EUR")
         val change = follow<AddProductActivity>(cra)
         waitFor("the euro's rate") { change.text(R.id.info_current_rate).contains("EUR") }
+        // Back at the list, a search lists what it finds and picks none of it; the euro is picked from it again
+        change.onBackPressed()
+        change.findViewById<MaterialSearchBar>(R.id.search_bar).setText("euro")
+        tap(change.list(R.id.recycler), "(EUR)")
+        waitFor("the euro's rate") { change.text(R.id.info_current_rate).contains("EUR") }
         change.type(R.id.home_amount, "3000")
         change.click(R.id.add_button)
         waitFor("the new price") { change.isFinishing }
@@ -230,8 +235,30 @@ class ReservationTest : AppTest() {
     }
 
     @Test
+    fun backFromTheSummaryOfTheOnlyPaymentLeadsBack() {
+        // Arlanda takes no online purchases: paying in store is the only method, and is taken at once
+        val spa = storePicker(delivery(cart()))
+        tap(spa.list(R.id.store_recycler), "Arlanda")
+        pickDate(spa)
+        val cda = follow<ContactDetailsActivity>(spa)
+        cda.type(R.id.name, "Anna Andersson")
+        cda.type(R.id.email, "anna@example.se")
+        cda.type(R.id.phone, "070-123 45 67")
+        cda.click(R.id.continue_button)
+        val screen = Robolectric.buildActivity(PaymentMethodActivity::class.java, parcelled(startedBy(cda))).setup()
+        val pma = screen.get()
+        assertEquals("ReservationSummaryActivity", pma.started())
+        shadowOf(pma).clearNextStartedActivities()
+        screen.pause().stop().restart().resume() // back from the summary
+        settle()
+        assertEquals(null, pma.started()) // no summary again
+        assertEquals(1, pma.list().adapter!!.itemCount)
+    }
+
+    @Test
     fun theSummaryTakesChangesAndSendsTheReservation() {
-        val rsa = follow<ReservationSummaryActivity>(paidInStore())
+        val screen = Robolectric.buildActivity(ReservationSummaryActivity::class.java, parcelled(startedBy(paidInStore()))).setup()
+        val rsa = screen.get()
         rsa.click(R.id.delivery_method_button) // the store picker gets no delivery options from here
         val spa = follow<StorePickerActivity>(rsa)
         tap(spa.list(R.id.store_recycler), "Arlanda")
@@ -251,6 +278,8 @@ class ReservationTest : AppTest() {
         addCanadianDollars(cra)
         cra.click(R.id.continue_button)
         returnTo(rsa, cra)
+        // The return from the cart screen as the system ends it, then back from an info screen: the changes stay
+        repeat(2) { screen.pause().stop().restart().resume() }
         assertEquals(4, rsa.list(R.id.slip_recycler).adapter!!.itemCount) // two currencies and the fees
 
         rsa.click(R.id.continue_button)

@@ -41,8 +41,8 @@ class KycFormAdapter(val questionnaires: KYCQuestionnaireList,
 
         fun bindItems(kycForm: KYCQuestionnaire) {
             Timber.d("bindItems: $kycForm")
-            // The check animation loads only for completed forms; with no else branch, a reused
-            // row keeps whatever its earlier bind left in the check view.
+            // The check animation loads only for completed forms; a reused row showing an
+            // incomplete one has its earlier check cleared.
             if (kycForm.isCompleted()) {
                 Glide
                     .with(itemView)
@@ -53,6 +53,8 @@ class KycFormAdapter(val questionnaires: KYCQuestionnaireList,
                             1
                         )
                     )
+            } else {
+                Glide.with(itemView).clear(itemView.findViewById<ImageView>(R.id.check))
             }
             // Only "CounterService" and "Account" set the label; any other product type leaves the
             // text as the layout or a previous bind set it.
