@@ -785,15 +785,15 @@ class AddProductActivity : BaseActivity(), MaterialSearchBar.OnSearchActionListe
         findViewById<MaterialSearchBar>(R.id.search_bar).addTextChangeListener(object : TextWatcher {
 
             // A cancelled Timer cannot schedule again, so afterTextChanged creates a new one each
-            // time onTextChanged has cancelled it. The scheduled task only logs, after a second
-            // without new input.
-            private var timer = Timer()
+            // time onTextChanged has cancelled it, and none before the first edit. The scheduled
+            // task only logs, after a second without new input, and then ends the Timer's thread.
+            private var timer: Timer? = null
             private val delay: Long = 1000
             // Searches on every change rather than waiting for the timer; an empty bar triggers
             // nothing here.
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 Timber.d("onTextChanged Searching for $s")
-                timer.cancel()
+                timer?.cancel()
                 if (findViewById<MaterialSearchBar>(R.id.search_bar).text?.isNotEmpty() == true ) {
                     searchCurrencies(findViewById<MaterialSearchBar>(R.id.search_bar).text)
                 }
@@ -802,12 +802,16 @@ class AddProductActivity : BaseActivity(), MaterialSearchBar.OnSearchActionListe
             override fun afterTextChanged(editable: Editable) {
                 Timber.d("afterTextChanged")
                 Timber.d("afterTextChanged, scheduling timer...")
-                timer = Timer()
-                timer.schedule(object : TimerTask() {
+                // The text is read here, on the main thread.
+                val text = editable.toString()
+                val thisTimer = Timer()
+                timer = thisTimer
+                thisTimer.schedule(object : TimerTask() {
                     override fun run() {
-                        if (editable.isNotEmpty()) {
+                        if (text.isNotEmpty()) {
                             Timber.d("afterTextChanged, timer.run, invoking logSearchCartCurrency()")
                         }
+                        thisTimer.cancel()
                     }
                 }, delay)
             }

@@ -45,7 +45,7 @@ class CountryFilter(
     }
 
     override fun publishResults(
-            constraint: CharSequence,
+            constraint: CharSequence?,
             results: Filter.FilterResults
     ) {
         // Runs on the UI thread; the unchecked cast relies on performFiltering always storing a

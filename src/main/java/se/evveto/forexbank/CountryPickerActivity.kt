@@ -83,24 +83,28 @@ class CountryPickerActivity : BaseActivity(), MaterialSearchBar.OnSearchActionLi
                 Timber.d("onTextChanged Searching for $s")
                 // Cancels the task scheduled by the previous afterTextChanged, so only the task
                 // from the latest keystroke can still fire after the delay.
-                timer.cancel()
+                timer?.cancel()
                 countryListAdapter.filter.filter(s)
             }
 
-            private var timer = Timer()
+            private var timer: Timer? = null
             private val delay = 1000L               // milliseconds
 
             override fun afterTextChanged(s: Editable) {
                 Timber.d("afterTextChanged")
                 Timber.d("afterTextChanged, scheduling timer...")
                 // A new Timer is needed each time because a cancelled java.util.Timer rejects
-                // further schedule calls with IllegalStateException.
-                timer = Timer()
-                timer.schedule(object : TimerTask() {
+                // further schedule calls with IllegalStateException. The text is read here, on the
+                // main thread, and the Timer ends its thread once the task ran.
+                val text = s.toString()
+                val thisTimer = Timer()
+                timer = thisTimer
+                thisTimer.schedule(object : TimerTask() {
                     override fun run() {
-                        if (!s.isNullOrEmpty()) {
+                        if (!text.isNullOrEmpty()) {
                             Timber.d("afterTextChanged, timer.run, invoking logSearchStore()")
                         }
+                        thisTimer.cancel()
                     }
                 }, delay)
             }

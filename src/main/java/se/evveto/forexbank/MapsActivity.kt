@@ -167,24 +167,27 @@ class MapsActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClick
 
     findViewById<MaterialSearchBar>(R.id.search_bar).addTextChangeListener(object : TextWatcher {
       // A cancelled Timer cannot schedule again, which is why afterTextChanged creates a new one
-      // for each edit.
-      var timer = Timer()
+      // for each edit; none exists before the first.
+      var timer: Timer? = null
       val delay = 1000L
 
       // Analytics debounce. Each edit schedules a log for one second later, and the next
       // keystroke's onTextChanged cancels it. Typing "abc" quickly therefore logs only "abc". The
-      // task reads the live Editable when it fires, on the Timer thread.
+      // text is read here, on the main thread, and the Timer ends its thread once the task ran.
       override fun afterTextChanged(editable: Editable) {
         Timber.d("afterTextChanged")
 
         Timber.d("afterTextChanged, scheduling timer...")
-        timer = Timer()
-        timer.schedule(object : TimerTask() {
+        val text = editable.toString()
+        val thisTimer = Timer()
+        timer = thisTimer
+        thisTimer.schedule(object : TimerTask() {
           override fun run() {
-            if (!editable.isNullOrEmpty())  {
+            if (!text.isNullOrEmpty())  {
               Timber.d("afterTextChanged, timer.run, invoking logSearchStore()")
-              Analytics.logSearchStore(editable.toString())
+              Analytics.logSearchStore(text)
             }
+            thisTimer.cancel()
           }
         }, delay)
 
@@ -200,7 +203,7 @@ class MapsActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClick
 
       override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
         Timber.d("onTextChanged Searching for $charSequence")
-        timer.cancel()
+        timer?.cancel()
 
         // Checks the search bar's current text. When it is empty, the list stays hidden from
         // beforeTextChanged.
@@ -591,15 +594,19 @@ class MapsActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClick
       // Set an adapter on the listView
       val adapter = StoreHoursAdapter(this, periodsList)
       findViewById<ListView>(R.id.special_hours_list).adapter = adapter
+    } else {
+      // A store without special hours shows none, not the previous store's.
+      findViewById<ListView>(R.id.special_hours_list).adapter = null
     }
   }
 
 
   /**
-   * Fits the camera around every marker. It needs at least one marker, since
+   * Fits the camera around every marker. Without a marker it leaves the camera as it is, since
    * LatLngBounds.Builder.build() throws when nothing was included.
    */
   private fun setRelevantZoom() {
+    if (markers.isEmpty()) return
     val builder = LatLngBounds.Builder()
     // Build LatLngBounds for all markers
     for (m in markers.values) {
@@ -725,7 +732,7 @@ class MapsActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClick
       })
 
     } else {
-      Timber.i(MapsActivity::class.java.simpleName, "Requesting permission")
+      Timber.i("Requesting permission")
       // Request permission. It's possible this can be auto answered if device policy
       // sets the permission in a given state or the user denied the request
       // previously and checked "Never ask again".

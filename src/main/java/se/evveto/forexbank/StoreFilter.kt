@@ -44,7 +44,7 @@ class StoreFilter(internal var filterList: List<SearchableStore>, internal var a
         return results
     }
 
-    override fun publishResults(constraint: CharSequence, results: Filter.FilterResults) {
+    override fun publishResults(constraint: CharSequence?, results: Filter.FilterResults) {
         // The cast holds because performFiltering always stores a sorted List of SearchableStore
         // in values.
         adapter.searchableStores = results.values as List<SearchableStore>

@@ -145,16 +145,16 @@ class StorePickerActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
         search_bar.addTextChangeListener(object : TextWatcher {
             override fun beforeTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) = Timber.d( "beforeTextChanged" )
 
-            // One Timer per watcher; afterTextChanged replaces it so only the last edit's task is
-            // still pending.
-            var timer = Timer()
+            // One Timer per edit, none before the first; afterTextChanged replaces it so only the
+            // last edit's task is still pending.
+            var timer: Timer? = null
             val delay = 1000L // milliseconds
 
             override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
                 Timber.d( "onTextChanged Searching for $p0")
                 // Cancels the task scheduled by the previous edit; a cancelled java.util.Timer
                 // cannot schedule again, which is why afterTextChanged makes a new one.
-                timer.cancel()
+                timer?.cancel()
 
                 storeAdapter.filter.filter(p0)
                 showSearchResults()
@@ -164,14 +164,18 @@ class StorePickerActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
                 Timber.d("afterTextChanged")
 
                 Timber.d("afterTextChanged, scheduling timer...")
-                this.timer = Timer()
-                this.timer.schedule(object : TimerTask() {
+                val text = s.toString()
+                val thisTimer = Timer()
+                this.timer = thisTimer
+                thisTimer.schedule(object : TimerTask() {
                     override fun run() {
                         // Runs on the Timer's own thread one second after the last edit and only
-                        // logs, and only when text is present.
-                        if (s.length > 0) {
+                        // logs, and only when text, read on the main thread, is present; then the
+                        // Timer ends its thread.
+                        if (text.length > 0) {
                             Timber.d("afterTextChanged, timer.run, invoking logSearchStore()")
                         }
+                        thisTimer.cancel()
                     }
                 }, delay)
 

@@ -72,6 +72,8 @@ class IdentityTest : AppTest() {
         pep.fab.performClick()
         val picker = follow(pep, CountryPickerActivity::class.java)
         waitFor("countries") { picker.countryListAdapter.itemCount > 4 }
+        picker.countryListAdapter.filter.filter(null) // no text: every country, by name
+        waitFor("every country") { picker.countryListAdapter.countries == picker.allCountries.sortedBy { it.name } }
         picker.search_bar.setText(search)
         waitFor("search") { picker.countryListAdapter.itemCount == 1 }
         row(picker.country_recycler, 0).performClick()

@@ -94,6 +94,10 @@ class SettingsAndStoresTest : AppTest() {
         waitFor("search list") { list.itemCount == 2 }
         assertEquals(View.VISIBLE, maps.store_recycler.visibility)
         assertEquals(listOf("Stockholm", "Stockholm-Arlanda"), list.searchableStores.map { it.locality })
+        list.filter.filter(null) // no text: every store
+        waitFor("every store") { list.itemCount == 17 }
+        list.filter.filter("stockholm")
+        waitFor("search list") { list.itemCount == 2 }
         list.clickListener(list.searchableStores[0])
         assertEquals(View.VISIBLE, maps.info_layout.visibility)
         assertEquals(listOf("Stockholm Centralstation", "Centralplan 15", "+46 10 200 00 10"),
