@@ -3,7 +3,6 @@ package se.evveto.forexbank.data.model
 import android.os.Parcelable
 import paperparcel.PaperParcel
 import paperparcel.PaperParcelable
-import kotlin.jvm.JvmField
 
 @PaperParcel
 data class CurrencyShoppingCart(

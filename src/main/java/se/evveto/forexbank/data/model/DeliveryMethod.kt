@@ -4,7 +4,6 @@ import android.os.Parcelable
 import paperparcel.PaperParcel
 import paperparcel.PaperParcelable
 import java.util.Date
-import kotlin.jvm.JvmField
 
 @PaperParcel
 data class DeliveryMethod(var storeId: String? = null,

@@ -5,7 +5,6 @@
 package se.evveto.forexbank.data.source
 
 import java.util.concurrent.Callable
-import kotlin.Unit
 import se.evveto.forexbank.ForexBankApplication
 import se.evveto.forexbank.data.source.local.CurrencyRate
 

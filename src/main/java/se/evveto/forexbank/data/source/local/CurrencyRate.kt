@@ -9,8 +9,6 @@ import android.os.Parcelable
 import androidx.room.ColumnInfo
 import androidx.room.Entity
 
-import kotlin.jvm.JvmField
-
 import paperparcel.PaperParcel
 import paperparcel.PaperParcelable
 

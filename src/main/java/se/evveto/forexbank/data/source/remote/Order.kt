@@ -1,7 +1,6 @@
 package se.evveto.forexbank.data.source.remote
 
 import com.squareup.moshi.Json
-import java.util.ArrayList
 import java.util.Date
 import moe.banana.jsonapi2.JsonApi
 import moe.banana.jsonapi2.Resource

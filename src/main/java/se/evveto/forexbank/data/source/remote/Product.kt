@@ -31,7 +31,7 @@ class Product : Resource() {
      * array and callers can iterate without a null check.
      */
     @Json(name = "denominations")
-    var denominations: IntArray = kotlin.IntArray(0)
+    var denominations: IntArray = IntArray(0)
 
     override fun toString(): String {
         // IntArray has no readable toString, so contentToString prints the values, e.g. [100,

@@ -2,8 +2,6 @@ package se.evveto.forexbank.data.source.remote
 
 import com.squareup.moshi.Json
 
-import java.util.ArrayList
-
 import moe.banana.jsonapi2.JsonApi
 import moe.banana.jsonapi2.Resource
 
