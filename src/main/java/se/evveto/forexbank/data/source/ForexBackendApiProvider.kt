@@ -3,9 +3,8 @@
  */
 package se.evveto.forexbank.data.source
 
-import kotlin.jvm.functions.Function0
 import se.evveto.forexbank.data.source.remote.ForexBackendAPI
 
-object ForexBackendApiProvider : Function0<ForexBackendAPI> {
+object ForexBackendApiProvider : () -> ForexBackendAPI {
     override fun invoke() = ForexBackendAPI.create()
 }

@@ -4,10 +4,9 @@
  */
 package se.evveto.forexbank.data.source
 
-import kotlin.jvm.functions.Function0
 import se.evveto.forexbank.ForexBankApplication
 import se.evveto.forexbank.data.source.local.Prefs
 
-object PrefsProvider : Function0<Prefs> {
+object PrefsProvider : () -> Prefs {
     override fun invoke() = ForexBankApplication.prefs!!
 }
