@@ -9,5 +9,5 @@ import moe.banana.jsonapi2.ArrayDocument
 import se.evveto.forexbank.data.source.remote.Country
 
 object AllCountriesMapper : Function<ArrayDocument<Country>, List<Country>> {
-    override fun apply(it: ArrayDocument<Country>) = it.toMutableList()
+    override fun apply(document: ArrayDocument<Country>) = document.toMutableList()
 }

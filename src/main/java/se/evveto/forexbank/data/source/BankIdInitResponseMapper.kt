@@ -9,5 +9,5 @@ import moe.banana.jsonapi2.ObjectDocument
 import se.evveto.forexbank.data.source.remote.BankIdInitResponse
 
 object BankIdInitResponseMapper : Function<ObjectDocument<BankIdInitResponse>, BankIdInitResponse> {
-    override fun apply(it: ObjectDocument<BankIdInitResponse>) = it.get()
+    override fun apply(document: ObjectDocument<BankIdInitResponse>) = document.get()
 }

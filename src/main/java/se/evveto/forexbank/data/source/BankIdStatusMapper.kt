@@ -9,5 +9,5 @@ import moe.banana.jsonapi2.ObjectDocument
 import se.evveto.forexbank.data.source.remote.BankIdStatus
 
 object BankIdStatusMapper : Function<ObjectDocument<BankIdStatus>, BankIdStatus?> {
-    override fun apply(it: ObjectDocument<BankIdStatus>) = it.get()
+    override fun apply(document: ObjectDocument<BankIdStatus>) = document.get()
 }

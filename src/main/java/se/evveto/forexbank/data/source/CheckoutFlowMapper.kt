@@ -9,5 +9,5 @@ import moe.banana.jsonapi2.ArrayDocument
 import se.evveto.forexbank.data.source.remote.CheckoutFlow
 
 object CheckoutFlowMapper : Function<ArrayDocument<CheckoutFlow>, CheckoutFlow> {
-    override fun apply(it: ArrayDocument<CheckoutFlow>) = it[0]
+    override fun apply(document: ArrayDocument<CheckoutFlow>) = document[0]
 }

@@ -9,5 +9,5 @@ import moe.banana.jsonapi2.ObjectDocument
 import se.evveto.forexbank.data.source.remote.CurrencyContent
 
 object CurrencyContentMapper : Function<ObjectDocument<CurrencyContent>, CurrencyContent> {
-    override fun apply(it: ObjectDocument<CurrencyContent>) = it.get()
+    override fun apply(document: ObjectDocument<CurrencyContent>) = document.get()
 }

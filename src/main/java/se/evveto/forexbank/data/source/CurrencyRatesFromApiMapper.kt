@@ -10,5 +10,5 @@ import se.evveto.forexbank.data.source.local.CurrencyRate
 import se.evveto.forexbank.data.source.remote.PriceCategory
 
 object CurrencyRatesFromApiMapper : Function<ArrayDocument<PriceCategory>, List<CurrencyRate>> {
-    override fun apply(it: ArrayDocument<PriceCategory>) = CurrencyRepository.arrayDocumentToRateList(it)
+    override fun apply(document: ArrayDocument<PriceCategory>) = CurrencyRepository.arrayDocumentToRateList(document)
 }

@@ -9,5 +9,5 @@ import moe.banana.jsonapi2.ObjectDocument
 import se.evveto.forexbank.data.source.remote.Customer
 
 object CustomerMapper : Function<ObjectDocument<Customer>, Customer> {
-    override fun apply(it: ObjectDocument<Customer>) = it.get()
+    override fun apply(document: ObjectDocument<Customer>) = document.get()
 }

@@ -10,5 +10,5 @@ import se.evveto.forexbank.data.source.local.DestinationCurrency
 import se.evveto.forexbank.data.source.remote.Product
 
 object DestinationCurrenciesFromApiMapper : Function<ArrayDocument<Product>, List<DestinationCurrency>> {
-    override fun apply(it: ArrayDocument<Product>) = CurrencyRepository.arrayDocumentToDestinationCurrencyList(it)
+    override fun apply(document: ArrayDocument<Product>) = CurrencyRepository.arrayDocumentToDestinationCurrencyList(document)
 }

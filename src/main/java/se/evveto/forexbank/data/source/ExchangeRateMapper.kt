@@ -9,5 +9,5 @@ import moe.banana.jsonapi2.ObjectDocument
 import se.evveto.forexbank.data.source.remote.ExchangeRate
 
 object ExchangeRateMapper : Function<ObjectDocument<ExchangeRate>, ExchangeRate> {
-    override fun apply(it: ObjectDocument<ExchangeRate>) = it.get()
+    override fun apply(document: ObjectDocument<ExchangeRate>) = document.get()
 }

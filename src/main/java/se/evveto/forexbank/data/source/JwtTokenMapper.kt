@@ -9,5 +9,5 @@ import moe.banana.jsonapi2.ObjectDocument
 import se.evveto.forexbank.data.source.remote.JwtToken
 
 object JwtTokenMapper : Function<ObjectDocument<JwtToken>, JwtToken> {
-    override fun apply(it: ObjectDocument<JwtToken>) = it.get()
+    override fun apply(document: ObjectDocument<JwtToken>) = document.get()
 }

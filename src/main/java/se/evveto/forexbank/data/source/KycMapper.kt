@@ -8,5 +8,5 @@ import moe.banana.jsonapi2.ArrayDocument
 import se.evveto.forexbank.data.source.remote.KYCForm
 
 object KycMapper : Function<ArrayDocument<KYCForm>, List<KYCForm>> {
-    override fun apply(it: ArrayDocument<KYCForm>) = it.toMutableList()
+    override fun apply(document: ArrayDocument<KYCForm>) = document.toMutableList()
 }

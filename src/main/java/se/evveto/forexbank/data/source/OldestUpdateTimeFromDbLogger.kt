@@ -7,7 +7,7 @@ import io.reactivex.functions.Consumer
 import timber.log.Timber
 
 object OldestUpdateTimeFromDbLogger : Consumer<Long?> {
-    override fun accept(l: Long?) {
-        Timber.d("Got oldest time: $l")
+    override fun accept(oldestTime: Long?) {
+        Timber.d("Got oldest time: $oldestTime")
     }
 }

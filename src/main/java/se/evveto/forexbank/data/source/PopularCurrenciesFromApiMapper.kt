@@ -10,5 +10,5 @@ import se.evveto.forexbank.data.source.local.DestinationCurrency
 import se.evveto.forexbank.data.source.remote.Market
 
 object PopularCurrenciesFromApiMapper : Function<ArrayDocument<Market>, List<DestinationCurrency>> {
-    override fun apply(it: ArrayDocument<Market>) = CurrencyRepository.arrayDocumentToPopularCurrencyList(it)
+    override fun apply(document: ArrayDocument<Market>) = CurrencyRepository.arrayDocumentToPopularCurrencyList(document)
 }

@@ -5,5 +5,5 @@ import moe.banana.jsonapi2.ObjectDocument
 import se.evveto.forexbank.data.source.remote.SaleResult
 
 object SaleResultMapper : Function<ObjectDocument<SaleResult>, SaleResult> {
-    override fun apply(it: ObjectDocument<SaleResult>) = it.get()
+    override fun apply(document: ObjectDocument<SaleResult>) = document.get()
 }

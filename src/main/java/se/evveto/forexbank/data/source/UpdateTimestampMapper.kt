@@ -10,5 +10,5 @@ import se.evveto.forexbank.data.source.remote.PriceCategory
 import java.util.Date
 
 object UpdateTimestampMapper : Function<ArrayDocument<PriceCategory>, Date?> {
-    override fun apply(it: ArrayDocument<PriceCategory>) = CurrencyRepository.arrayDocumentToDate(it)
+    override fun apply(document: ArrayDocument<PriceCategory>) = CurrencyRepository.arrayDocumentToDate(document)
 }
