@@ -10,7 +10,7 @@ import se.evveto.forexbank.data.source.local.DestinationCurrency
 
 import timber.log.Timber
 
-object SellableCurrenciesLogConsumer2 : Consumer<List<DestinationCurrency>> {
+object AllSellableCurrenciesLogConsumer : Consumer<List<DestinationCurrency>> {
     override fun accept(sellableCurrencies: List<DestinationCurrency>) {
         Timber.d("REPOSITORY DB *** got ${sellableCurrencies.size} records")
     }
