@@ -16,7 +16,6 @@ import com.squareup.moshi.Moshi
 
 import io.reactivex.Completable
 import io.reactivex.Observable
-import io.reactivex.Single
 import io.reactivex.disposables.CompositeDisposable
 
 import java.util.Date
@@ -134,7 +133,6 @@ object CurrencyRepository {
             .doOnNext { replacePopularCurrencies(arrayDocumentToPopularCurrencyList(it)) }
             .map { arrayDocumentToPopularCurrencyList(it) }
 
-    @Suppress("unused")
     fun getStoresFromApi(): Observable<ArrayDocument<Store>> = forexBackendAPI.getStores()
 
     fun getReservationPickupStoresFromApi(market: String): Observable<ArrayDocument<Store>> =
@@ -489,23 +487,23 @@ object CurrencyRepository {
                 .adapter(PopularityRankMeta::class.java)
 
         val popularCurrencies = mutableListOf<DestinationCurrency>()
-        arrayDoc.forEach { xxx ->
-            Timber.d("arrayDocumentToPopularCurrencyList: Got a xxx: $xxx")
+        arrayDoc.forEach { market ->
+            Timber.d("arrayDocumentToPopularCurrencyList: Got a market: $market")
             prefs.maxReservationValue =
-                (xxx.maximumReservationValue?.amount)?.toFloat()
-            prefs.maxOrderValue = (xxx.maximumOrderValue?.amount)?.toFloat()
-            prefs.minOrderValue = (xxx.minimumOrderValue?.amount)?.toFloat()
-            Timber.d("arrayDocumentToPopularCurrencyList: Set maxReservationValue to: ${(xxx.maximumReservationValue?.amount)} prefs = ${prefs.maxReservationValue}")
-            Timber.d("arrayDocumentToPopularCurrencyList: Set maxOrderValue to: ${(xxx.maximumOrderValue?.amount)} prefs = ${prefs.maxOrderValue}")
-            Timber.d("arrayDocumentToPopularCurrencyList: Set minOrderValue to: ${(xxx.minimumOrderValue?.amount)} prefs = ${prefs.minOrderValue}")
+                (market.maximumReservationValue?.amount)?.toFloat()
+            prefs.maxOrderValue = (market.maximumOrderValue?.amount)?.toFloat()
+            prefs.minOrderValue = (market.minimumOrderValue?.amount)?.toFloat()
+            Timber.d("arrayDocumentToPopularCurrencyList: Set maxReservationValue to: ${(market.maximumReservationValue?.amount)} prefs = ${prefs.maxReservationValue}")
+            Timber.d("arrayDocumentToPopularCurrencyList: Set maxOrderValue to: ${(market.maximumOrderValue?.amount)} prefs = ${prefs.maxOrderValue}")
+            Timber.d("arrayDocumentToPopularCurrencyList: Set minOrderValue to: ${(market.minimumOrderValue?.amount)} prefs = ${prefs.minOrderValue}")
             // rank indexes the popularProducts links and advances once per resolved product. The
             // pairing of products with meta therefore assumes get(arrayDoc) returns one product
             // per link, in link order. For example, the third resolved product reads meta from
             // link index 2.
             var rank = 0
-            xxx.popularProducts!!.get(arrayDoc).forEach { product ->
+            market.popularProducts!!.get(arrayDoc).forEach { product ->
                 Timber.d("Got a currencyProduct: $product")
-                val meta = xxx.popularProducts!!.toMutableList()[rank++].meta as JsonBuffer<PopularityRankMeta>
+                val meta = market.popularProducts!!.toMutableList()[rank++].meta as JsonBuffer<PopularityRankMeta>
                 val popularityRankMeta = meta.get(popularityRankMetaAdapter)
                 val popularityRank = popularityRankMeta.popularityRank
                 Timber.d("popularityRank = $popularityRank")
@@ -543,15 +541,15 @@ object CurrencyRepository {
         Timber.d("getDestinationCurrencyByPrimaryKey: currencyCode: $currencyCode countryCode: $countryCode destinationName: $destinationName")
         val destCurr = ForexBankApplication.database?.destinationCurrencyDao()
             ?.getDestinationCurrencyByPrimaryKey(currencyCode, countryCode, destinationName!!)
-        // The DAO result is cast to Single, so the Observable emits one list and then completes.
+        // The DAO returns a Single, so the Observable emits one list and then completes.
         // An empty list is only logged and reaches the subscriber as an empty list, not as an
         // error.
-        return (destCurr as Single<List<DestinationCurrency>>).toObservable().doOnNext { popularList ->
-            Timber.d("dao.getDestinationCurrencyByPrimaryKey returned popularList size ${popularList.size}")
-            if (popularList.isEmpty()) {
+        return destCurr!!.toObservable().doOnNext { destCurrList ->
+            Timber.d("dao.getDestinationCurrencyByPrimaryKey returned destCurrList size ${destCurrList.size}")
+            if (destCurrList.isEmpty()) {
                 Timber.d("dao.getDestinationCurrencyByPrimaryKey returned null")
             } else {
-                for (curr in popularList) Timber.d("dao.getDestinationCurrencyByPrimaryKey Got $curr")
+                for (curr in destCurrList) Timber.d("dao.getDestinationCurrencyByPrimaryKey Got $curr")
             }
         }
     }
