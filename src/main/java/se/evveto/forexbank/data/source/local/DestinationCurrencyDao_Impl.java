@@ -640,8 +640,8 @@ public final class DestinationCurrencyDao_Impl implements DestinationCurrencyDao
   public Single<List<DestinationCurrency>> getPrimaryCurrencyForCountry(final String countryCode,
       final boolean isPrimary) {
     // This matches only rows whose destination_name is the empty string. Rows stored with a NULL
-    // destination_name are not returned, because NULL = '' is never true in SQL. Contrast this
-    // with the two-argument getDestinationCurrencyByPrimaryKey, which tests "is null" instead.
+    // destination_name are not returned, because NULL = '' is never true in SQL. The two-argument
+    // getDestinationCurrencyByPrimaryKey tests destination_name the same way.
     final String _sql = "select * from destination_currency where destination_name = '' and country_code = ? and is_primary = ?";
     final int _argCount = 2;
     // Two arguments are bound: the country code as text, and isPrimary as 0 or 1 to match the
