@@ -345,7 +345,7 @@ class MainActivity : BaseActivity(), PopupMenu.OnMenuItemClickListener {
 
 
 
-        currencyViewModel.getOldestUpdateFromDb_2()
+        currencyViewModel.loadOldestUpdateFromDb()
 
         // Observe and respond to changes in the list of destination currencies.
         currencyViewModel.currenciesResult().observe(this, Observer { result ->
@@ -469,7 +469,7 @@ class MainActivity : BaseActivity(), PopupMenu.OnMenuItemClickListener {
         super.onResume()
         // Reselects the calculator tab each time the screen comes back to the foreground.
         navigation.selectedItemId = R.id.navigation_currency_calculator
-        currencyViewModel.getOldestUpdateFromDb_2()
+        currencyViewModel.loadOldestUpdateFromDb()
         out_flag_image.highlight(200L, 30, 1)
         // Clearing focus here lets calcHomeAmount write into home_amount, because it skips writing
         // while that field has focus.

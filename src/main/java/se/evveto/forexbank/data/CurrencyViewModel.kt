@@ -84,7 +84,7 @@ class CurrencyViewModel(private val currencyRepository: CurrencyRepository) : Vi
      * There is no observeOn here, so onNext and onError run on an io thread and write
      * oldestUpdateFromDb off the main thread.
      */
-    fun getOldestUpdateFromDb_2() {
+    fun loadOldestUpdateFromDb() {
 
         val observer = object: DisposableObserver<Long>() {
             override fun onNext(thisDate: Long) {
@@ -121,7 +121,7 @@ class CurrencyViewModel(private val currencyRepository: CurrencyRepository) : Vi
      */
     fun getOldestUpdateFromDb() = oldestUpdateFromDb
 
-    fun refreshOldestUpdateFromDb() = getOldestUpdateFromDb_2()
+    fun refreshOldestUpdateFromDb() = loadOldestUpdateFromDb()
 
 
     fun getCurrencyRate(market: String, homeCurrencyCode : String, outCurrencyCode: String) {
