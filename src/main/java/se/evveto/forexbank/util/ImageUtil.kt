@@ -42,8 +42,7 @@ object ImageUtil {
     val resources = context.getResources()
     // An unknown name makes getIdentifier return 0, and getDrawable(0) throws
     // Resources.NotFoundException, which getFlag catches.
-    val drawable = resources.getDrawable(resources.getIdentifier(flagName, "drawable", context.packageName))
-    return drawable
+    return resources.getDrawable(resources.getIdentifier(flagName, "drawable", context.packageName))
   }
 
 
