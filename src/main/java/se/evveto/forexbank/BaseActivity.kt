@@ -127,24 +127,24 @@ abstract class BaseActivity : AppCompatActivity() {
         finishAndRemoveTask()
     }
 
-    fun showProgressSnackbar(messsage: String) {
+    fun showProgressSnackbar(message: String) {
         // Each call replaces the stored reference, so hideProgressSnackbar dismisses only the most
         // recent one and an earlier one stays visible until its own dismissal.
-        progressSnackbar = Snackbar.make(rootView, messsage, Snackbar.LENGTH_INDEFINITE)
+        progressSnackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_INDEFINITE)
         val progressBar = ProgressBar(this)
 
         val snackbarView = progressSnackbar?.view as Snackbar.SnackbarLayout
 
-        val snackTextView = snackbarView.getChildAt(0) as SnackbarContentLayout
+        val contentLayout = snackbarView.getChildAt(0) as SnackbarContentLayout
 
         snackbarView.setBackgroundColor(resources.getColor(R.color.bgr_white))
 
-        val messageView = snackTextView.findViewById<View>(R.id.snackbar_text) as TextView
+        val messageView = contentLayout.findViewById<TextView>(R.id.snackbar_text)
         // The content layout is emptied and rebuilt so the progress bar sits after the message;
         // the default action button is dropped in the process.
-        snackTextView.removeAllViews()
-        snackTextView.addView(messageView, 0)
-        snackTextView.addView(progressBar, 1)
+        contentLayout.removeAllViews()
+        contentLayout.addView(messageView, 0)
+        contentLayout.addView(progressBar, 1)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             messageView.setTextColor(resources.getColor(R.color.text_black, null))
@@ -162,22 +162,22 @@ abstract class BaseActivity : AppCompatActivity() {
      * By default the OK button only dismisses this snackbar; callers can pass another action,
      * which then replaces dismissal unless it dismisses itself.
      */
-    fun showErrorSnackbar(messsage: String, okAction: () -> Unit = ::hideErrorSnackbar) {
-        errorSnackbar = Snackbar.make(rootView, messsage, Snackbar.LENGTH_INDEFINITE)
+    fun showErrorSnackbar(message: String, okAction: () -> Unit = ::hideErrorSnackbar) {
+        errorSnackbar = Snackbar.make(rootView, message, Snackbar.LENGTH_INDEFINITE)
 
         val snackbarView = errorSnackbar?.view as Snackbar.SnackbarLayout
 
-        val snackTextView = snackbarView.getChildAt(0) as SnackbarContentLayout
+        val contentLayout = snackbarView.getChildAt(0) as SnackbarContentLayout
 
         snackbarView.setBackgroundColor(resources.getColor(R.color.colorAccent))
-        val messageView = snackTextView.findViewById<View>(R.id.snackbar_text) as TextView
+        val messageView = contentLayout.findViewById<TextView>(R.id.snackbar_text)
 
         messageView.setTextColor(resources.getColor(R.color.bgr_white))
         // Allows up to four lines so longer error messages are not cut to the default two.
         messageView.maxLines = 4
         errorSnackbar?.action(getString(R.string.general_ok), resources.getColor(R.color.bgr_white)) {okAction()}
         errorSnackbar?.show()
-        Analytics.logErrorShown(messsage, this)
+        Analytics.logErrorShown(message, this)
     }
 
     fun hideProgressSnackbar() {
