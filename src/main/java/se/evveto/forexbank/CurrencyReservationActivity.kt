@@ -13,7 +13,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.Menu
 import android.view.MenuItem
 
@@ -86,14 +85,13 @@ class CurrencyReservationActivity : BaseActivity(), CartCurrencyTouchHelper.Recy
 
         setSupportActionBar(toolbar)
 
-        val tb = toolbar
-        setToolBarStyle(tb)
+        setToolBarStyle(toolbar)
 
         // Uses request code 1, so onActivityResult replaces the cart and collapses the slip when
         // an item is added.
         fab.setOnClickListener { _ ->
             val intent = Intent(this, AddProductActivity::class.java)
-            intent.putExtra("shopping_cart", cart as Parcelable?)
+            intent.putExtra("shopping_cart", cart)
             // The three-argument overload taking an options Bundle exists only from API 16, hence
             // the version check here and in the other launchers.
             if (android.os.Build.VERSION.SDK_INT >= 16)
@@ -120,7 +118,7 @@ class CurrencyReservationActivity : BaseActivity(), CartCurrencyTouchHelper.Recy
             if (isUpdating) {
                 // we are updating an order that is already in shopping cart
                 val returnIntent = Intent()
-                returnIntent.putExtra("shopping_cart", cart as Parcelable?)
+                returnIntent.putExtra("shopping_cart", cart)
                 Timber.d("returnOk, returning cart: $cart")
                 setResult(Activity.RESULT_OK, returnIntent)
                 finish()
@@ -279,13 +277,10 @@ class CurrencyReservationActivity : BaseActivity(), CartCurrencyTouchHelper.Recy
      * non-null, and prefs.homeCurrency must be set.
      */
     private fun updateUI() {
-        val orderItemRecycler : RecyclerView = orderitem_recycler
-        val slipItemRecycler : RecyclerView = slip_recycler
-
         cartCurrencyAdapter = CartCurrencyAdapter (cart?.orderItems!!) {
             cartCurrencyClicked(it)
         }
-        orderItemRecycler.adapter = cartCurrencyAdapter
+        orderitem_recycler.adapter = cartCurrencyAdapter
         cartCurrencyAdapter?.notifyDataSetChanged()
 
         // Each order item becomes one slip row: its amount with no decimals followed by its
@@ -316,7 +311,7 @@ class CurrencyReservationActivity : BaseActivity(), CartCurrencyTouchHelper.Recy
         }
 
         slipAdapter = SlipCurrencyAdapter (slipList)
-        slipItemRecycler.adapter = slipAdapter
+        slip_recycler.adapter = slipAdapter
         slipAdapter?.notifyDataSetChanged()
 
         // The total is formatted with 2 decimals, unlike the 0 used for item amounts.
@@ -335,7 +330,7 @@ class CurrencyReservationActivity : BaseActivity(), CartCurrencyTouchHelper.Recy
             this,
             AddProductActivity::class.java
         )
-        intent.putExtra("shopping_cart", cart as Parcelable?)
+        intent.putExtra("shopping_cart", cart)
         intent.putExtra("is_amount_change", true)
         intent.putExtra("currency_to_change", orderItem.currencyCode)
         intent.putExtra("country_to_change", orderItem.countryCode)
@@ -373,9 +368,9 @@ class CurrencyReservationActivity : BaseActivity(), CartCurrencyTouchHelper.Recy
             orderitem_recycler)
 
         // Set up slip recycler
-        val mLayoutManager2 = GridLayoutManager(this, 1)
-        mLayoutManager2.orientation = RecyclerView.VERTICAL
-        slip_recycler.layoutManager = mLayoutManager2
+        val slipLayoutManager = GridLayoutManager(this, 1)
+        slipLayoutManager.orientation = RecyclerView.VERTICAL
+        slip_recycler.layoutManager = slipLayoutManager
     }
 
     /**
@@ -476,7 +471,7 @@ class CurrencyReservationActivity : BaseActivity(), CartCurrencyTouchHelper.Recy
             this,
             DeliveryMethodActivity::class.java
         )
-        intent.putExtra("shopping_cart", cart as Parcelable?)
+        intent.putExtra("shopping_cart", cart)
         if (android.os.Build.VERSION.SDK_INT >= 16) {
             startActivityForResult(intent, 5, null)
         } else {
