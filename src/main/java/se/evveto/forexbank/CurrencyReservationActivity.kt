@@ -95,9 +95,9 @@ class CurrencyReservationActivity : BaseActivity(), CartCurrencyTouchHelper.Recy
             // The three-argument overload taking an options Bundle exists only from API 16, hence
             // the version check here and in the other launchers.
             if (android.os.Build.VERSION.SDK_INT >= 16)
-                startActivityForResult(intent, 1, null)
+                startActivityForResult(intent, Constants.ADD_PRODUCT_REQUEST_CODE, null)
             else
-                startActivityForResult(intent, 1)
+                startActivityForResult(intent, Constants.ADD_PRODUCT_REQUEST_CODE)
 
         }
 
@@ -136,7 +136,7 @@ class CurrencyReservationActivity : BaseActivity(), CartCurrencyTouchHelper.Recy
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 1) {
+        if (requestCode == Constants.ADD_PRODUCT_REQUEST_CODE) {
             when {
                 resultCode == Activity.RESULT_OK -> {
                     cart = data?.getParcelableExtra("shopping_cart")
@@ -148,7 +148,7 @@ class CurrencyReservationActivity : BaseActivity(), CartCurrencyTouchHelper.Recy
                 resultCode == Activity.RESULT_CANCELED -> {
                     updateUI() }
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == Constants.PICK_STORE_REQUEST_CODE) {
             when {
                 resultCode == Activity.RESULT_OK -> {
                     cart = data?.getParcelableExtra("shopping_cart")
@@ -158,7 +158,7 @@ class CurrencyReservationActivity : BaseActivity(), CartCurrencyTouchHelper.Recy
                 resultCode == Activity.RESULT_CANCELED -> {
                     updateUI() }
             }
-        } else if (requestCode == 5) {
+        } else if (requestCode == Constants.PICK_DELIVERY_METHOD_REQUEST_CODE) {
             when {
                 resultCode == Activity.RESULT_OK -> {
                     cart = data?.getParcelableExtra("shopping_cart")
@@ -336,9 +336,9 @@ class CurrencyReservationActivity : BaseActivity(), CartCurrencyTouchHelper.Recy
         intent.putExtra("country_to_change", orderItem.countryCode)
         intent.putExtra("price_to_change", orderItem.estimatedPrice)
         if (android.os.Build.VERSION.SDK_INT >= 16) {
-            startActivityForResult(intent, 1, null)
+            startActivityForResult(intent, Constants.ADD_PRODUCT_REQUEST_CODE, null)
         } else {
-            startActivityForResult(intent, 1)
+            startActivityForResult(intent, Constants.ADD_PRODUCT_REQUEST_CODE)
         }
     }
 
@@ -473,9 +473,9 @@ class CurrencyReservationActivity : BaseActivity(), CartCurrencyTouchHelper.Recy
         )
         intent.putExtra("shopping_cart", cart)
         if (android.os.Build.VERSION.SDK_INT >= 16) {
-            startActivityForResult(intent, 5, null)
+            startActivityForResult(intent, Constants.PICK_DELIVERY_METHOD_REQUEST_CODE, null)
         } else {
-            startActivityForResult(intent, 5)
+            startActivityForResult(intent, Constants.PICK_DELIVERY_METHOD_REQUEST_CODE)
         }
     }
 }
