@@ -871,8 +871,8 @@ class AddProductActivity : BaseActivity(), MaterialSearchBar.OnSearchActionListe
         })
         // Without a rate no input is allowed; populateInfoPane then shows the missing-rate text
         // and clears the out field.
-        currencyViewModel.currencyRateError().observe(this, Observer<String> { tag ->
-            Timber.d("currencyRateError: got $tag")
+        currencyViewModel.currencyRateError().observe(this, Observer<String> { errorMessage ->
+            Timber.d("currencyRateError: got $errorMessage")
             this.disableNumericInput()
             currentCurrencyRate = null
             showErrorSnackbar(resources.getString(R.string.error_no_such_currency_rate))
