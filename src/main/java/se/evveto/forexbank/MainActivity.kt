@@ -1141,8 +1141,8 @@ class MainActivity : BaseActivity(), PopupMenu.OnMenuItemClickListener {
         // This is checked in both branches, so the triangle tracks the age of the data even when
         // no rate is loaded.
         warningTri.visibility = if (currencyIsOld()) View.VISIBLE else View.GONE
-        val windowSafe = findViewById<TextView>(R.id.old_data_explanation_bubble)
-        windowSafe.visibility = View.GONE
+        val explanationBubble = findViewById<TextView>(R.id.old_data_explanation_bubble)
+        explanationBubble.visibility = View.GONE
     }
 
     /** Without a country code, fetch the exchange rate for the destination's
@@ -1308,8 +1308,8 @@ class MainActivity : BaseActivity(), PopupMenu.OnMenuItemClickListener {
         // Both the request to show and a big enough display are needed; if either is missing, the
         // else branch hides the section.
         if (visibility && isBigEnough(this)) {
-            val heading = findViewById<TextView>(R.id.fourtruths_heading)
-            heading.setVisibility(View.VISIBLE)
+            val fourTruthsHeading = findViewById<TextView>(R.id.fourtruths_heading)
+            fourTruthsHeading.setVisibility(View.VISIBLE)
             val truths = findViewById<ConstraintLayout>(R.id.fourtruths_layout)
             truths.setVisibility(View.VISIBLE)
         } else {
@@ -1429,7 +1429,7 @@ class MainActivity : BaseActivity(), PopupMenu.OnMenuItemClickListener {
     /**
      * Animates a switch of the subheading between sell and buy.
      */
-    private fun animateTextSwitch2() {
+    private fun fadeInTextSwitch() {
 
         // If we don't have a data object, we're finished
         if (currentCurrencyRate == null) {
@@ -2251,7 +2251,7 @@ class MainActivity : BaseActivity(), PopupMenu.OnMenuItemClickListener {
 
         })
 
-        animateTextSwitch2()
+        fadeInTextSwitch()
         animateArrow()
 
         // The flip happens after the animations are set up, so the translations above use the old
@@ -2293,9 +2293,9 @@ class MainActivity : BaseActivity(), PopupMenu.OnMenuItemClickListener {
      * appears only when there is no cached data to fall back on.
      */
     private fun isEmptyState(): Boolean {
-        val count = currencyViewModel.getOldestUpdateFromDb()
-        Timber.d("isEmptyState: count = $count")
-        val empty = count == 0L
+        val oldestUpdate = currencyViewModel.getOldestUpdateFromDb()
+        Timber.d("isEmptyState: oldestUpdate = $oldestUpdate")
+        val empty = oldestUpdate == 0L
         Timber.d("isEmptyState: $empty")
 
         return empty
@@ -2437,12 +2437,12 @@ class MainActivity : BaseActivity(), PopupMenu.OnMenuItemClickListener {
      */
 
     object NavigationItemIntentOne : (Intent) -> Unit {
-        override fun invoke(pos: Intent) {
+        override fun invoke(intent: Intent) {
         }
     }
 
     object NavigationItemIntentTwo: (Intent) -> Unit {
-        override fun invoke(pos: Intent) {
+        override fun invoke(intent: Intent) {
         }
     }
 
