@@ -1769,15 +1769,11 @@ class MainActivity : BaseActivity(), PopupMenu.OnMenuItemClickListener {
     }
 
     /**
-     * The init lambda is empty, so the intent is launched unchanged. A negative request code means
-     * Android delivers no result back, so this behaves like startActivity.
+     * A negative request code means Android delivers no result back, so this behaves like
+     * startActivity.
      */
     private fun startMaps(): Boolean {
         val intent = Intent(this, MapsActivity::class.java)
-
-        // Extra setup of the intent before launch
-        val init: Intent.() -> Unit = {}
-        intent.init()
 
         // From Jelly Bean on, the overload taking an options Bundle is used, here with null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -1790,10 +1786,6 @@ class MainActivity : BaseActivity(), PopupMenu.OnMenuItemClickListener {
 
     private fun startSettings(): Boolean {
         val intent = Intent(this, SettingsActivity::class.java)
-
-        // Extra setup of the intent before launch
-        val init: Intent.() -> Unit = {}
-        intent.init()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.startActivityForResult(intent, -1, null)
@@ -1978,13 +1970,11 @@ class MainActivity : BaseActivity(), PopupMenu.OnMenuItemClickListener {
 
                 // The extra key "shopping_cart" must match the key the reservation screen reads.
                 val configureIntent: (Intent) -> Unit = StartReservationIntent(shoppingCart)
-                val options: Bundle? = null
                 val intent = Intent(this, CurrencyReservationActivity::class.java)
                 configureIntent(intent)
                 // A negative request code means no result is delivered back
                 if (Build.VERSION.SDK_INT >= 16) {
-                    // options is always null, so both branches start the same intent.
-                    startActivityForResult(intent, -1, options)
+                    startActivityForResult(intent, -1, null)
                 } else {
                     startActivityForResult(intent, -1)
                 }
