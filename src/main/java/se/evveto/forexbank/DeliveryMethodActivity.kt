@@ -113,7 +113,7 @@ class DeliveryMethodActivity : BaseActivity() {
                 putExtra("delivery_payment_options", deliveryPaymentOptions)
                 this.putExtra("is_updating", isUpdating)
             }
-            startActivityForResult(catIntent, 7)
+            startActivityForResult(catIntent, Constants.PICK_PAYMENT_METHOD_REQUEST_CODE)
         }
 
         initializeRecycler()
@@ -416,7 +416,7 @@ class DeliveryMethodActivity : BaseActivity() {
                     this.putExtra("delivery_payment_options", deliveryPaymentOptions)
                     this.putExtra("is_updating", isUpdating)
                 }
-                startActivityForResult(storePickerIntent, 2)
+                startActivityForResult(storePickerIntent, Constants.PICK_STORE_REQUEST_CODE)
             }
             "deliveryPostal" -> {
                 val bankIDIntent = Intent(this, BankIDActivity::class.java).apply {
@@ -424,7 +424,7 @@ class DeliveryMethodActivity : BaseActivity() {
                     this.putExtra("delivery_payment_options", deliveryPaymentOptions)
                     this.putExtra("is_updating", isUpdating)
                 }
-                startActivityForResult(bankIDIntent, 6)
+                startActivityForResult(bankIDIntent, Constants.BANKID_REQUEST_CODE)
 
             }
         }
@@ -440,9 +440,9 @@ class DeliveryMethodActivity : BaseActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         val supportedRequestCodes = listOf<Int>(
-            2,
-            6,
-            7
+            Constants.PICK_STORE_REQUEST_CODE,
+            Constants.BANKID_REQUEST_CODE,
+            Constants.PICK_PAYMENT_METHOD_REQUEST_CODE
         )
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode in supportedRequestCodes) {
@@ -451,8 +451,8 @@ class DeliveryMethodActivity : BaseActivity() {
                 Timber.d("Got returned cart: $cart")
                 isReturning = true
                 when (requestCode) {
-                    2 -> setStoreAddress()
-                    6 ->
+                    Constants.PICK_STORE_REQUEST_CODE -> setStoreAddress()
+                    Constants.BANKID_REQUEST_CODE ->
                         setCustomerName()
                 }
                 updateUI()

@@ -402,9 +402,9 @@ class OrderSummaryActivity : BaseActivity() {
                     putExtra("is_updating", true)
                 }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            startActivityForResult(intent, 5, null)
+            startActivityForResult(intent, Constants.PICK_DELIVERY_METHOD_REQUEST_CODE, null)
         } else {
-            startActivityForResult(intent, 5)
+            startActivityForResult(intent, Constants.PICK_DELIVERY_METHOD_REQUEST_CODE)
         }
     }
 
@@ -416,9 +416,9 @@ class OrderSummaryActivity : BaseActivity() {
                     putExtra("is_updating", true)
                 }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            startActivityForResult(intent, 4, null)
+            startActivityForResult(intent, Constants.CONTACT_DETAILS_REQUEST_CODE, null)
         } else {
-            startActivityForResult(intent, 4)
+            startActivityForResult(intent, Constants.CONTACT_DETAILS_REQUEST_CODE)
         }
     }
 
@@ -432,9 +432,9 @@ class OrderSummaryActivity : BaseActivity() {
                     putExtra("is_updating", true)
                 }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            startActivityForResult(intent, 3, null)
+            startActivityForResult(intent, Constants.SELECT_CURRENCY_REQUEST_CODE, null)
         } else {
-            startActivityForResult(intent, 3)
+            startActivityForResult(intent, Constants.SELECT_CURRENCY_REQUEST_CODE)
         }
     }
 
@@ -554,10 +554,10 @@ class OrderSummaryActivity : BaseActivity() {
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
 
-        val fragments = arrayListOf(5, 4, 3)
+        val editRequestCodes = arrayListOf(Constants.PICK_DELIVERY_METHOD_REQUEST_CODE, Constants.CONTACT_DETAILS_REQUEST_CODE, Constants.SELECT_CURRENCY_REQUEST_CODE)
         super.onActivityResult(requestCode, resultCode, data)
 
-        if (requestCode in fragments) {
+        if (requestCode in editRequestCodes) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     // On RESULT_OK the returned cart replaces the current one wholesale. On

@@ -182,7 +182,7 @@ class PEPActivity : BaseActivity(), SimpleCountryTouchHelper.RecyclerItemTouchHe
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // 8 is the request code used by launchCountryPickerActivity; the other launches pass -1,
         // so their results never arrive here.
-        if (requestCode == 8) {
+        if (requestCode == Constants.PICK_COUNTRY_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 // A missing extra yields null, which addCitizenship ignores.
                 addCitizenship(data?.getParcelableExtra<Country>("selected_country"))
@@ -348,9 +348,9 @@ class PEPActivity : BaseActivity(), SimpleCountryTouchHelper.RecyclerItemTouchHe
     private fun launchCountryPickerActivity() {
         val intent = Intent(this, CountryPickerActivity::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            startActivityForResult(intent, 8, null)
+            startActivityForResult(intent, Constants.PICK_COUNTRY_REQUEST_CODE, null)
         } else {
-            startActivityForResult(intent, 8)
+            startActivityForResult(intent, Constants.PICK_COUNTRY_REQUEST_CODE)
         }
     }
 

@@ -222,9 +222,9 @@ class ReservationSummaryActivity : BaseActivity() {
         changeStoreIntent.putExtra("is_updating", true)
         // Request code 2: change store
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            startActivityForResult(changeStoreIntent, 2, null)
+            startActivityForResult(changeStoreIntent, Constants.PICK_STORE_REQUEST_CODE, null)
         } else {
-            startActivityForResult(changeStoreIntent, 2)
+            startActivityForResult(changeStoreIntent, Constants.PICK_STORE_REQUEST_CODE)
         }
     }
 
@@ -235,9 +235,9 @@ class ReservationSummaryActivity : BaseActivity() {
         contactDetailsIntent.putExtra("is_updating", true)
         // Request code 4: change contact details
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            startActivityForResult(contactDetailsIntent, 4, null)
+            startActivityForResult(contactDetailsIntent, Constants.CONTACT_DETAILS_REQUEST_CODE, null)
         } else {
-            startActivityForResult(contactDetailsIntent, 4)
+            startActivityForResult(contactDetailsIntent, Constants.CONTACT_DETAILS_REQUEST_CODE)
         }
     }
 
@@ -248,9 +248,9 @@ class ReservationSummaryActivity : BaseActivity() {
         changeCurrenciesIntent.putExtra("is_updating", true)
         // Request code 3: change currencies
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            startActivityForResult(changeCurrenciesIntent, 3, null)
+            startActivityForResult(changeCurrenciesIntent, Constants.SELECT_CURRENCY_REQUEST_CODE, null)
         } else {
-            startActivityForResult(changeCurrenciesIntent, 3)
+            startActivityForResult(changeCurrenciesIntent, Constants.SELECT_CURRENCY_REQUEST_CODE)
         }
 
     }
@@ -302,7 +302,7 @@ class ReservationSummaryActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // The request codes 2, 4 and 3 match the store, contact details and currencies launches;
         // any other code, including the -1 launches, is ignored here.
-        val intentCodes = listOf(2, 4, 3)
+        val intentCodes = listOf(Constants.PICK_STORE_REQUEST_CODE, Constants.CONTACT_DETAILS_REQUEST_CODE, Constants.SELECT_CURRENCY_REQUEST_CODE)
         super.onActivityResult(requestCode, resultCode, data)
         if (intentCodes.contains(requestCode)) {
             // Got return from target Activity
