@@ -108,12 +108,12 @@ class DeliveryMethodActivity : BaseActivity() {
         // choice under request code 7, which onActivityResult hands back to the caller.
         continue_button.setOnClickListener {
 
-            val catIntent = Intent(this, PaymentMethodActivity::class.java).apply {
+            val paymentMethodIntent = Intent(this, PaymentMethodActivity::class.java).apply {
                 putExtra("shopping_cart", cart)
                 putExtra("delivery_payment_options", deliveryPaymentOptions)
                 this.putExtra("is_updating", isUpdating)
             }
-            startActivityForResult(catIntent, Constants.PICK_PAYMENT_METHOD_REQUEST_CODE)
+            startActivityForResult(paymentMethodIntent, Constants.PICK_PAYMENT_METHOD_REQUEST_CODE)
         }
 
         initializeRecycler()
@@ -515,9 +515,9 @@ class DeliveryMethodActivity : BaseActivity() {
 
             val priceLevels = checkoutState.metaInformation["priceLevels"] as Map<String, Any>
             val priceLevel0 = priceLevels["0"] as Map<String, Any>
-            val estimatedPriceEUR = priceLevel0["amount"].toString().toDouble()
+            val estimatedPrice = priceLevel0["amount"].toString().toDouble()
             val priceForCurrency = Price(
-                estimatedPriceEUR,
+                estimatedPrice,
                 priceLevel0["currencyCode"].toString()
             )
             Timber.d("makeDeliveryPaymentOptions: Price extracted: $priceForCurrency")
@@ -530,9 +530,9 @@ class DeliveryMethodActivity : BaseActivity() {
             Timber.d("makeDeliveryPaymentOptions: method = $childState")
             // Whole amounts get no decimals and others get two: 49.0 uses precision 0, 49.5 uses
             // precision 2.
-            val precision = if (estimatedPriceEUR.toInt().toDouble() == estimatedPriceEUR) 0 else 2
+            val precision = if (estimatedPrice.toInt().toDouble() == estimatedPrice) 0 else 2
             val fee = NumberFormatUtil.formatCurrency(
-                estimatedPriceEUR,
+                estimatedPrice,
                 precision,
                 this,
                 true

@@ -119,9 +119,9 @@ class KYCQueriesActivity : BaseActivity() {
         findViewById<TextView>(R.id.question_text).text =
             questionnaires?.questionnaireList?.get(questionnaireNo)?.questions?.get(questionSeqNo - 1)?.text
 
-        val questionnaire =
+        val question =
             questionnaires?.questionnaireList?.get(questionnaireNo)?.questions?.get(questionSeqNo - 1)
-        selectedAnswer = questionnaire?.selectedAnswerId
+        selectedAnswer = question?.selectedAnswerId
     }
 
     /**
@@ -131,8 +131,8 @@ class KYCQueriesActivity : BaseActivity() {
      */
     private fun getKYCTitle(): String {
 
-        val currentQuestionnaire = questionnaires?.questionnaireList?.get(questionnaireNo)?.productType
-        when (currentQuestionnaire) {
+        val productType = questionnaires?.questionnaireList?.get(questionnaireNo)?.productType
+        when (productType) {
             "Account" -> {
                 return String.format(
                     getString(R.string.label_kyc_account_question),

@@ -67,7 +67,7 @@ class ReservationDoneActivity : BaseActivity() {
         // Refetched on each start, so returning to the screen refreshes the texts.
         fetchContent()
         val gifDrawableImageViewTarget = GifDrawableImageViewTarget(
-            findViewById<ImageView>(R.id.check_image), FADE_IN_INDEFINITE
+            findViewById<ImageView>(R.id.check_image), PLAY_ONCE
         )
         Glide.with(this).load(R.drawable.check_animated)
             .into(gifDrawableImageViewTarget)
@@ -160,7 +160,7 @@ class ReservationDoneActivity : BaseActivity() {
     }
 
     companion object {
-        private val FADE_IN_INDEFINITE = 1
+        private val PLAY_ONCE = 1
         private const val DELIVERY_METHOD_CARRIER = "deliveryPostal"
         private const val DELIVERY_METHOD_PICKUP_AT_STORE = "deliveryStore"
     }
