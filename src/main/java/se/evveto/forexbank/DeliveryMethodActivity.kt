@@ -523,7 +523,7 @@ class DeliveryMethodActivity : BaseActivity() {
             Timber.d("makeDeliveryPaymentOptions: Price extracted: $priceForCurrency")
 
             val deliveryTitle = checkoutState.metaInformation["title"] as Map<String, String>
-            val name = deliveryTitle[locale] as String?
+            val name = deliveryTitle[locale]
             Timber.d("makeDeliveryPaymentOptions: title = $name")
 
             val methodKey = checkoutState.metaInformation["deliveryMethod"] as String

@@ -166,8 +166,7 @@ class KYCQueriesActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_info, menu)
+        menuInflater.inflate(R.menu.menu_info, menu)
         return true
     }
 

@@ -295,8 +295,7 @@ class PEPActivity : BaseActivity(), SimpleCountryTouchHelper.RecyclerItemTouchHe
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_info, menu)
+        menuInflater.inflate(R.menu.menu_info, menu)
         return true
     }
 

@@ -63,7 +63,7 @@ class PaymentMethodActivity : BaseActivity() {
         this.findViewById<Toolbar>(R.id.toolbar).showOverflowMenu()
 
         setSupportActionBar(this.findViewById(R.id.toolbar))
-        setToolBarStyle((this.findViewById(R.id.toolbar)))
+        setToolBarStyle(this.findViewById(R.id.toolbar))
 
 
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
@@ -359,14 +359,13 @@ class PaymentMethodActivity : BaseActivity() {
      */
     fun getPaymentMethodIconId(method: String): Int {
         Timber.d("getPaymentMethodIconId: lookup from $method")
-        val id = when (method) {
+        return when (method) {
             "paymentStore" -> R.drawable.payment_store
             "paymentCard" -> R.drawable.payment_card
 
             // ADD MORE PAYMENT OPTIONS HERE
             else -> R.drawable.navigation_empty_icon
         }
-        return id
     }
 
     /**

@@ -150,8 +150,7 @@ class ReservationSummaryActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.menu_info, menu)
+        menuInflater.inflate(R.menu.menu_info, menu)
         return true
     }
 

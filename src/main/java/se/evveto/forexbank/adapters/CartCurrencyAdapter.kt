@@ -55,7 +55,6 @@ class CartCurrencyAdapter(val orderItems: MutableList<OrderItem>, val clickListe
             itemView.findViewById<TextView>(R.id.cart_amount).text = NumberFormatUtil.formatCurrency(orderItem.amount, 2, itemView.context)
 
             itemView.findViewById<TextView>(R.id.cart_currency_name).text = orderItem.currencyName
-            val foregroundView = itemView.findViewById<RelativeLayout>(R.id.foreground_view)
             Timber.d("Getting flag for flagCode: ${orderItem.flagCode}")
             val flag: Drawable = ImageUtil.getFlag(itemView.context, orderItem.flagCode)
             itemView.findViewById<CircleImageView>(R.id.flag_image).setImageDrawable(flag)
