@@ -356,10 +356,8 @@ class BankIDActivity : BaseActivity() {
                 SlipItem(
                     String.format(
                         "%s %s",
-                        *arrayOf(
-                            NumberFormatUtil.formatCurrency(orderItem.amount, 0, this),
-                            orderItem.currencyCode
-                        )
+                        NumberFormatUtil.formatCurrency(orderItem.amount, 0, this),
+                        orderItem.currencyCode
                     ),
                     orderItem.estimatedPrice,
                     prefs.homeCurrency ?: throw NullPointerException()
@@ -726,7 +724,7 @@ class BankIDActivity : BaseActivity() {
         setBankIdButtonEnabledState(false)
         label_bankid.text = String.format(
             getString(R.string.label_bankid_identification_done),
-            *arrayOf(prefs.sparName)
+            prefs.sparName
         )
         launchNextActivity()
     }

@@ -37,7 +37,7 @@ class ReservationDoneActivity : BaseActivity() {
         setContentView(R.layout.activity_reservation_done)
         val doneButton = findViewById<Button>(R.id.done_button)
         doneButton.setOnClickListener(object : View.OnClickListener {
-            public override fun onClick(v: View) {
+            override fun onClick(v: View) {
                 val intent = Intent(
                     this@ReservationDoneActivity,
                     MainActivity::class.java

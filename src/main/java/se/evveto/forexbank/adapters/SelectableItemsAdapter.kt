@@ -40,7 +40,7 @@ class SelectableItemsAdapter (var selectableItemList: SelectableItemList, val cl
             val priceTag = selectableItem.price
             if (priceTag != null) {
                 (itemView.findViewById(R.id.price_text) as TextView).text = (
-                        "${(priceTag.amount.toInt()).toString()} ${priceTag.currencyCode}")
+                        "${priceTag.amount.toInt()} ${priceTag.currencyCode}")
             } else {
                 (itemView.findViewById(R.id.price_text) as TextView).text = null
             }
