@@ -17,8 +17,6 @@ import android.view.View
 import android.widget.CompoundButton
 import android.widget.RadioButton
 
-import androidx.appcompat.widget.Toolbar
-
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
 import kotlinx.android.synthetic.main.activity_settings.*
@@ -68,15 +66,11 @@ class SettingsActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_settings)
-        // The action bar is set from the synthetic toolbar property; the local toolbar declared
-        // next looks up the same view by id and is only used for styling.
         setSupportActionBar(toolbar)
-        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setToolBarStyle(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
 
-        val navigation = findViewById<BottomNavigationView>(R.id.navigation)
         // The settings item is selected before the listener is attached, so this assignment does
         // not trigger any navigation.
         navigation.selectedItemId = R.id.navigation_settings
