@@ -81,11 +81,11 @@ class SettingsActivity : BaseActivity() {
 
         radio_SWE.setOnCheckedChangeListener(
                 object : CompoundButton.OnCheckedChangeListener {
-                    override fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
+                    override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
                         // Only the change to checked does anything. Unchecking the other three
                         // buttons re-enters their listeners with false, which do nothing, so the
                         // updates never cascade.
-                        if (b) {
+                        if (isChecked) {
                             radio_DNK.isChecked = false
                             radio_NOR.isChecked = false
                             radio_FIN.isChecked = false
@@ -100,8 +100,8 @@ class SettingsActivity : BaseActivity() {
         // Same pattern as the Swedish listener: uncheck the other three, then store DNK.
         radio_DNK.setOnCheckedChangeListener(
                 object : CompoundButton.OnCheckedChangeListener {
-                    override fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
-                        if (b) {
+                    override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
+                        if (isChecked) {
                             radio_SWE.isChecked = false
                             radio_NOR.isChecked = false
                             radio_FIN.isChecked = false
@@ -114,8 +114,8 @@ class SettingsActivity : BaseActivity() {
         // Same pattern again, storing NOR.
         radio_NOR.setOnCheckedChangeListener(
                 object : CompoundButton.OnCheckedChangeListener {
-                    override fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
-                        if (b) {
+                    override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
+                        if (isChecked) {
                             radio_DNK.isChecked = false
                             radio_SWE.isChecked = false
                             radio_FIN.isChecked = false
@@ -129,8 +129,8 @@ class SettingsActivity : BaseActivity() {
         // Same pattern again, storing FIN.
         radio_FIN.setOnCheckedChangeListener(
                 object : CompoundButton.OnCheckedChangeListener {
-                    override fun onCheckedChanged(compoundButton: CompoundButton, b: Boolean) {
-                        if (b) {
+                    override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {
+                        if (isChecked) {
                             radio_DNK.isChecked = false
                             radio_NOR.isChecked = false
                             radio_SWE.isChecked = false
