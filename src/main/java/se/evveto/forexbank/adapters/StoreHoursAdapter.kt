@@ -47,10 +47,8 @@ class StoreHoursAdapter(
         val openingHours: TextView = view.findViewById(R.id.opening_hours)
         openingHours.text = getItem(position).hours
 
-        // Same view as opening_hours; hoursColor is used directly as a colour int, not a resource
-        // id.
-        val openingHoursColor: TextView = view.findViewById<TextView>(R.id.opening_hours)
-        openingHoursColor.apply {
+        // hoursColor is used directly as a colour int, not a resource id.
+        openingHours.apply {
             setTextColor(getItem(position).hoursColor)
         }
 
