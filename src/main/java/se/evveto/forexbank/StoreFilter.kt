@@ -33,11 +33,11 @@ class StoreFilter(internal var filterList: List<SearchableStore>, internal var a
             }
             // The count is the number of hits; sorting afterwards keeps the same size.
             results.count = filteredStores.size
-            val ascendingSort = filteredStores.sortedBy { filterList -> filterList.distance }
+            val ascendingSort = filteredStores.sortedBy { store -> store.distance }
             results.values = ascendingSort
         } else {
             results.count = filterList.size
-            val ascendingSort = filterList.sortedBy { filterList -> filterList.distance }
+            val ascendingSort = filterList.sortedBy { store -> store.distance }
             results.values = ascendingSort
         }
         Timber.d("performFiltering, returning sorted list: ${results.values}")
