@@ -640,9 +640,9 @@ class MapsActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClick
     var closestMarker: Marker? = null
     searchableStores.clear()
 
-    markers.values.forEach { store ->
+    markers.values.forEach { marker ->
 
-      val dist = FlatEarthDist.distance(startPos = store.position,
+      val dist = FlatEarthDist.distance(startPos = marker.position,
 
               endPos = LatLng(lastLocation!!.latitude, lastLocation!!.longitude))
 
@@ -650,7 +650,7 @@ class MapsActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClick
       var addressAllLines = ""
       // Store data comes from the marker tag, so only stores that received a marker get a search
       // entry here.
-      val thisStore = store.tag as Store
+      val thisStore = marker.tag as Store
       thisStore.address?.addressLines?.forEach { line ->
         addressAllLines = "$addressAllLines $line"
       }
@@ -662,7 +662,7 @@ class MapsActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClick
 
       if (dist != null && dist < shortestDistanceInMeters) {
         shortestDistanceInMeters = dist
-        closestMarker = store
+        closestMarker = marker
       }
 
     }
