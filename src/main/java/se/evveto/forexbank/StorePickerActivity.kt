@@ -127,8 +127,7 @@ class StorePickerActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
         toolbar.showOverflowMenu();
 
         setSupportActionBar(toolbar)
-        val t = toolbar
-        setToolBarStyle(t)
+        setToolBarStyle(toolbar)
         val actionBar = supportActionBar
         actionBar?.setDisplayHomeAsUpEnabled(true)
         actionBar?.setHomeButtonEnabled(true)
@@ -143,20 +142,20 @@ class StorePickerActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
 
         // Each keystroke filters the adapter right away, so the search needs no confirm step.
         search_bar.addTextChangeListener(object : TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) = Timber.d( "beforeTextChanged" )
+            override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) = Timber.d( "beforeTextChanged" )
 
             // One Timer per edit, none before the first; afterTextChanged replaces it so only the
             // last edit's task is still pending.
             var timer: Timer? = null
             val delay = 1000L // milliseconds
 
-            override fun onTextChanged(p0: CharSequence, p1: Int, p2: Int, p3: Int) {
-                Timber.d( "onTextChanged Searching for $p0")
+            override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+                Timber.d( "onTextChanged Searching for $s")
                 // Cancels the task scheduled by the previous edit; a cancelled java.util.Timer
                 // cannot schedule again, which is why afterTextChanged makes a new one.
                 timer?.cancel()
 
-                storeAdapter.filter.filter(p0)
+                storeAdapter.filter.filter(s)
                 showSearchResults()
             }
 
@@ -193,17 +192,17 @@ class StorePickerActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                               t -> Timber.d("Got: $t, size: ${t.size}")
+                               stores -> Timber.d("Got: $stores, size: ${stores.size}")
                                hideProgressSnackbar()
                                // The snackbar is hidden before the list is built so it does not
                                // cover the results.
-                               handleStoreApiResult(t.toList())
+                               handleStoreApiResult(stores.toList())
                            }, {
                                // show error
-                               t -> hideProgressSnackbar()
+                               error -> hideProgressSnackbar()
                                val errorMessage = getString(R.string.error_fetching_stores)
                                showErrorSnackbar(errorMessage)
-                               Timber.e(t, "Got error!!")
+                               Timber.e(error, "Got error!!")
                 
                            })
                 .addTo(compositeDisposable)
@@ -282,8 +281,7 @@ class StorePickerActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         // inflate menu
-        val mnuInflater = menuInflater
-        mnuInflater.inflate(R.menu.menu_info, menu)
+        menuInflater.inflate(R.menu.menu_info, menu)
         return true
     }
 
@@ -568,7 +566,7 @@ class StorePickerActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
      * Replaces the list contents with the API result; stores whose pickUpPointForReservation is
      * null or false are left out.
      */
-    private fun handleStoreApiResult(stores: kotlin.collections.List<Store>) {
+    private fun handleStoreApiResult(stores: List<Store>) {
         searchableStores.clear()
 
         for (store in stores) {
