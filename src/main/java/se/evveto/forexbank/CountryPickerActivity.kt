@@ -88,7 +88,7 @@ class CountryPickerActivity : BaseActivity(), MaterialSearchBar.OnSearchActionLi
             }
 
             private var timer: Timer? = null
-            private val delay = 1000L               // milliseconds
+            private val delay = Constants.typingFinishedMillis // milliseconds
 
             override fun afterTextChanged(s: Editable) {
                 Timber.d("afterTextChanged")

@@ -169,7 +169,7 @@ class MapsActivity : BaseActivity(), OnMapReadyCallback, GoogleMap.OnMarkerClick
       // A cancelled Timer cannot schedule again, which is why afterTextChanged creates a new one
       // for each edit; none exists before the first.
       var timer: Timer? = null
-      val delay = 1000L
+      val delay = Constants.typingFinishedMillis
 
       // Analytics debounce. Each edit schedules a log for one second later, and the next
       // keystroke's onTextChanged cancels it. Typing "abc" quickly therefore logs only "abc". The

@@ -147,7 +147,7 @@ class StorePickerActivity : BaseActivity(), DatePickerDialog.OnDateSetListener, 
             // One Timer per edit, none before the first; afterTextChanged replaces it so only the
             // last edit's task is still pending.
             var timer: Timer? = null
-            val delay = 1000L // milliseconds
+            val delay = Constants.typingFinishedMillis // milliseconds
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 Timber.d( "onTextChanged Searching for $s")
